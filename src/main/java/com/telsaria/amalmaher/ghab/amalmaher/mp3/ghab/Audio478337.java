@@ -74,7 +74,7 @@ public class Audio478337 extends AndromoActivity
     private int toolbarColor;
     int themeColorSetting = -1;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistCleaner playlistLoader;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -441,7 +441,7 @@ public class Audio478337 extends AndromoActivity
     // A utility method to simplify showing confirmation dialogs.
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1043,7 +1043,7 @@ public class Audio478337 extends AndromoActivity
                         playIntent.putExtra(playerKey, 0);
                         if(cacheList != null) {
                             playIntent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.PLAYLIST_ID",
-                              cacheList.className);
+                              cacheList.id);
                         }
                         final String managerPrefix = Audio478337_PlaylistManager.getActionPrefix();
                         final String extra =
@@ -1125,7 +1125,7 @@ public class Audio478337 extends AndromoActivity
                 if(playlist != null && cacheService != null) {
                     AudioItem cacheItem = playlist.getItem(menuId);
                     if(cacheItem != null) {
-                        cacheService.stopDownload(cacheItem.url);
+                        cacheService.cancelDownload(cacheItem.url);
                     }
                 }
                 break;
@@ -1176,14 +1176,14 @@ public class Audio478337 extends AndromoActivity
                         audioService.seekTo(0);
                         if(cacheService != null) {
                             String url = playlist.getUrl(menuId);
-                            cacheService.setPosition(url, 0);
+                            cacheService.setProgress(url, 0);
                         }
                         refresh = true;
                     }
                     else {
                         if(cacheService != null) {
                             String url = playlist.getUrl(menuId);
-                            cacheService.setPosition(url, 0);
+                            cacheService.setProgress(url, 0);
                             refresh = true;
                         }
                     }
@@ -1200,7 +1200,7 @@ public class Audio478337 extends AndromoActivity
                     AudioItem cacheItem = playlist.getItem(menuId);
                     if(cacheItem != null) {
                         if(cacheService != null) {
-                            cacheService.delete(cacheItem.url);
+                            cacheService.deleteCache(cacheItem.url);
                         }
                         else {
                             intent = new Intent(
@@ -1390,18 +1390,18 @@ public class Audio478337 extends AndromoActivity
             case 2:	// Track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).
-                  a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                  setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:	// Getting track info
                 dialog = new ProgressDialog(this);
@@ -2648,14 +2648,14 @@ public class Audio478337 extends AndromoActivity
         // If the menu item does not exist yet, the flag is kept true. onCreateOptionsMenu then
         // starts the spinner once the item is created.
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needProgress = false;
         }
         refreshProgressActive = needProgress;
     }
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressActive = false;
     }
@@ -3124,5 +3124,22 @@ public class Audio478337 extends AndromoActivity
                 }
             }
         }
+    }
+
+    // Package-level accessors for the listener classes in Audio478337$16 to $18.
+    static void access$3300(Audio478337 activity, AudioItem item, TrackInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Audio478337 activity) {
+        activity.currentTask = null;
+    }
+
+    static void access$5500(Audio478337 activity) {
+        activity.pendingItem = null;
+    }
+
+    static void access$5100(Audio478337 activity) {
+        activity.trackInfoScrollY = 0;
     }
 }

@@ -49,7 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.AudioService.AudioState;
-import com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.Playlist.PlaylistType;
+import com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.Playlist.Type;
 import com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.Playlist.RepeatMode;
 import com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.Playlist.ShuffleMode;
 
@@ -89,7 +89,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         pendingRingtoneType = trackIndex;
 
-        int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -177,7 +177,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             // The scan needs both a playlist and a bound cache service. Without them nothing is
             // changed and false is returned.
             if (playlist != null && owner.cacheService != null) {
-                final boolean networkAvailable = ConnectivityUtil.isAvailable();
+                final boolean networkAvailable = ConnectivityUtil.isStorageReady();
                 final boolean allowed = ConnectivityUtil.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -185,7 +185,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                     // The service's current item is used only when the service is playing this
                     // list. The isMyPlaylist checks below keep a foreign list's track from being
                     // marked here.
-                    final boolean isMyPlaylist = owner.playlist.isSamePlaylist(audioPlaylist);
+                    final boolean isMyPlaylist = owner.playlist.isSameList(audioPlaylist);
                     final AudioItem currentItem;
                     if (isMyPlaylist)
                         currentItem = owner.audioService.getCurrentItem();
@@ -203,22 +203,22 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                         final boolean isCurrentItem = item.isSame(currentItem);
 
                         // Check cache status
-                        if (owner.cacheService.contains(url)) {
+                        if (owner.cacheService.isDownloaded(url)) {
                             final CacheItem cached = owner.cacheService.getItem(url);
-                            if (cached.cached) {
+                            if (cached.flagged) {
                                 // A cached flag survives only while the network is available and
                                 // the file still exists on disk. Either failure clears it.
                                 if (!networkAvailable || !owner.isCacheFileExisting(cached.fileName)) {
                                     // The file could not be verified, so remove it from our list.
-                                    owner.cacheService.setCached(url, false);
+                                    owner.cacheService.setItemFlag(url, false);
                                     cacheChanged = true;
                                 }
                             } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // Item has been downloaded, so file should be verified.
                                 if (networkAvailable && owner.isCacheFileExisting(cached.fileName))
-                                    owner.cacheService.setCached(url, true);
+                                    owner.cacheService.setItemFlag(url, true);
                                 else
-                                    owner.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                    owner.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                 cacheChanged = true;
                             }
 
@@ -228,7 +228,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                             // downloads, and never for live streams.
                             if (allowed && status == CacheItem.CacheStatus.QUEUED) {
                                 // Item should be downloaded, unless it is a live stream
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.stream.isLive()) {
                                     owner.cacheService.download(item.url);
                                 }
                             } else {
@@ -237,7 +237,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                                 if (status == CacheItem.CacheStatus.PLAYING ||
                                                     status == CacheItem.CacheStatus.STREAMING) {
                                     if (!isMyPlaylist || !isCurrentItem) {
-                                        owner.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -249,15 +249,15 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
                                     // this item is streaming
-                                    owner.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+                                    owner.cacheService.setItemStatus(url, CacheItem.CacheStatus.STREAMING);
                                     cacheChanged = true;
                                 } else {
                                     // this item is playing
-                                    owner.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+                                    owner.cacheService.setItemStatus(url, CacheItem.CacheStatus.PLAYING);
                                     cacheChanged = true;
                                 }
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                                owner.cacheService.setItemStatus(url, CacheItem.CacheStatus.PAUSED);
                                 cacheChanged = true;
                             }
                         }
@@ -273,20 +273,20 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                         final String url = item.url;
 
                         // Check if the item is cached
-                        if (owner.cacheService.contains(url)) {
+                        if (owner.cacheService.isDownloaded(url)) {
                             final CacheItem cached = owner.cacheService.getItem(url);
-                            if (cached.cached) {
+                            if (cached.flagged) {
                                 if (!networkAvailable || !owner.isCacheFileExisting(cached.fileName)) {
                                     // The file could not be verified, so remove it from our list.
-                                    owner.cacheService.setCached(url, false);
+                                    owner.cacheService.setItemFlag(url, false);
                                     cacheChanged = true;
                                 }
                             } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // Item has been downloaded, so file should be verified.
                                 if (networkAvailable && owner.isCacheFileExisting(cached.fileName))
-                                    owner.cacheService.setCached(url, true);
+                                    owner.cacheService.setItemFlag(url, true);
                                 else
-                                    owner.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                    owner.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                 cacheChanged = true;
                             }
                         }
@@ -326,7 +326,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFileExisting(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /*
@@ -365,10 +365,10 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemSelected(int trackIndex) {
         // If track was deleted, no player started
         if (trackIndex < 0)
             return;
@@ -380,7 +380,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null)
             return;
 
@@ -434,7 +434,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -481,7 +481,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent service = new Intent(audioService.getPlayAction(), null, Audio478373.this, audioService.getClass());
                 final int track = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -504,13 +504,13 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent service = new Intent(audioService.getPreviousAction(), null, Audio478373.this, audioService.getClass());
+                Intent service = new Intent(audioService.getPrevAction(), null, Audio478373.this, audioService.getClass());
                 startService(service);
             } else {
                 // Audio service is not playing this list, but we would like to show the track change
                 // in the UI.
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -527,7 +527,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 // Audio service is not playing this list, but we would like to show the track change
                 // in the UI.
                 if (playlist != null) {
-                    playlist.next(Playlist.PlaylistTrigger.MANUAL);
+                    playlist.moveToNext(Playlist.PlaylistTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -566,7 +566,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position set in onCreateTrackContextMenu. -1 marks an item
+        // The item id is the playlist position set in onCreateItemContextMenu. -1 marks an item
         // that did not come from that menu.
         int position = item.getItemId();
         if (position == -1)
@@ -579,7 +579,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        final boolean isRadio = track.type.isLiveStream();
+                        final boolean isRadio = track.stream.isLive();
                         trackInfoItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -635,7 +635,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                             if (track_title.length() == 0) {
                                 final String default_track_title =
                                                         getString(R.string.listening_to,
-                                                        AccentHelper.describe(this, accentColor));
+                                                        ColorSettings.getLabel(this, accentColor));
                                 message = default_track_title;
                             } else {
                                 message = track_title;
@@ -662,7 +662,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.stream.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(track.url);
                         } else {
@@ -681,7 +681,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        cacheService.deleteCachedFile(track.url);
+                        cacheService.cancelDownload(track.url);
                         return true;
                     }
                 }
@@ -692,7 +692,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(track.url);
+                            cacheService.deleteCache(track.url);
                         } else {
                             Intent cache = new Intent("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -715,7 +715,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PLAY_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.stream.isLive()) {
                         // Each auto-play PendingIntent needs its own request code. Extras such as
                         // TRACK_INDEX are not part of PendingIntent equality, so a shared code
                         // with flags 0 would hand back an earlier intent carrying an older track
@@ -777,12 +777,12 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_PLAYER_PAUSE:
                 if (audioService != null && playlist != null) {
-                    final boolean isMine = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isMine = playlist.isSameList(audioService.getPlaylist());
                     if (isMine) {
-                        final boolean inRange = playlist.isCurrentIndex(position);
+                        final boolean inRange = playlist.isCurrent(position);
                         if (inRange) {
-                            audioService.retryCount = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent service = new Intent(audioService.getPauseAction(), null, Audio478373.this, audioService.getClass());
                             startService(service);
                             return true;
@@ -793,12 +793,12 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_PLAYER_STOP:
                 if (audioService != null && playlist != null) {
-                    final boolean isMine = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isMine = playlist.isSameList(audioService.getPlaylist());
                     if (isMine) {
-                        final boolean inRange = playlist.isCurrentIndex(position);
+                        final boolean inRange = playlist.isCurrent(position);
                         if (inRange) {
-                            audioService.retryCount = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent service = new Intent(audioService.getStopAction(), null, Audio478373.this, audioService.getClass());
                             startService(service);
                             return true;
@@ -809,19 +809,19 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_PLAYER_RESTART:
                 if (audioService != null && playlist != null) {
-                    boolean isMine = playlist.isSamePlaylist(audioService.getPlaylist());
-                    isMine = isMine && playlist.isCurrentIndex(position);
+                    boolean isMine = playlist.isSameList(audioService.getPlaylist());
+                    isMine = isMine && playlist.isCurrent(position);
                     if (isMine) {
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // We still need to alert the cache service to make the change
                         // in the item's progress.
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         isMine = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         isMine = true;
                     }
 
@@ -905,7 +905,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the accent colour has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AccentHelper.resolve(this);
+            accentColor = ColorSettings.load(this);
         }
 
         // BroadcastReceivers are set up in onStart().
@@ -975,16 +975,16 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 // Use a statically defined playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same name is given to the template in expandPlaylist.
-                builder.name = "Audio478373/playlist_909000_702461_478373";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.cacheDir = "Audio478373/playlist_909000_702461_478373";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                                                 R.array.Audio478373_track_files,
                                                 R.array.Audio478373_track_titles,
                                                 R.array.Audio478373_track_descriptions,
                                                 R.array.Audio478373_track_types);
-                resourceBuilder.type = PlaylistType.AUTOMATIC;
+                resourceBuilder.type = Type.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 // Now show the playlist.
                 refreshList();
@@ -1005,7 +1005,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create advertising banner
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -1048,7 +1048,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
-    private CacheObserver cacheObserver;
+    private Playlist.PlaylistCleaner cacheObserver;
 
     final private Handler handler = new Handler();
 
@@ -1068,7 +1068,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 SeekBar seek = seekBar;
                 if (seek != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // A position of -1 shows "0:00".
                     if (seekPos != -1) {
                         seek.setProgress(seekPos);
@@ -1120,7 +1120,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    TrackInfoLoadTask infoTask;
+    MetadataLoadTask infoTask;
 
     AudioItem trackInfoItem;
     int trackInfoScrollY;
@@ -1150,7 +1150,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             }
 
             // Set shoutcast info
-            String status = getString((info.online != 0
+            String status = getString((info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline));
             status += lineSep + getString(R.string.metadata_current_listeners,
@@ -1327,7 +1327,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not share order with the
                 // activity's list, so a shared order is not shuffled twice.
-                boolean forceChange = (playlist != null) ? !audioPlaylist.sharesOrderWith(playlist) : true;
+                boolean forceChange = (playlist != null) ? !audioPlaylist.isSameOrder(playlist) : true;
                 if (forceChange)
                     audioPlaylist.shuffle();
             }
@@ -1418,10 +1418,10 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                                                        .a()
-                                                        .a(trackInfoView)
-                                                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                                        .setCancelable(true)
+                                                        .setView(trackInfoView)
+                                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 // Both ways of closing the dialog clear the flag, so
@@ -1429,13 +1429,13 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                                                                 showingTrackInfo = false;
                                                             }
                                                         })
-                                                        .a(new DialogInterface.OnCancelListener() {
+                                                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                             @Override
                                                             public void onCancel(DialogInterface dialog) {
                                                                 showingTrackInfo = false;
                                                             }
                                                         })
-                                                        .b();
+                                                        .create();
                 break;
 
             default:
@@ -1482,7 +1482,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1563,7 +1563,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.hasLink()) {
                         if (track_title.length() > 0)
                             track_title += " ";
                         track_title += item2.url;
@@ -1575,7 +1575,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 // Create a default message if for some reason we can't get an item title.
                 if (track_title.length() == 0) {
                     final String default_track_title = getString(R.string.listening_to,
-                            AccentHelper.describe(this, accentColor));
+                            ColorSettings.getLabel(this, accentColor));
                     track_title = default_track_title;
                 }
                 message2 = track_title;
@@ -1618,7 +1618,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             if (item2_title != null && item2_title.length() > 0) {
                 String album = item2.album;
                 String year = item2.year;
-                String composer = item2.composer;
+                String composer = item2.artist;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1650,7 +1650,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
 
                 // A shareable url is appended after a space, for example "Song (1999) " followed
                 // by the url.
-                boolean isAlbum = item2.hasShareableUrl();
+                boolean isAlbum = item2.hasLink();
                 if (isAlbum) {
                     if (item2_title.length() > 0)
                         item2_title = item2_title + " ";
@@ -1849,13 +1849,13 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                     // Stream info is requested only for live streams whose url is not the one
                     // recorded in lastBadHtml. Otherwise the dialog shows the basic details at
                     // once.
-                    final boolean live = item.type.isLiveStream();
+                    final boolean live = item.stream.isLive();
                     if (live) {
                         // Determine if this request is allowed.
                         if (isNotLastBadHtml(item.url)) {
                             trackInfoItem = item;
                             Audio478373$16 callback = new Audio478373$16(this, item);
-                            ShoutcastInfoLoadTask shoutcastTask = new ShoutcastInfoLoadTask(callback);
+                            TrackInfoLoadTask shoutcastTask = new TrackInfoLoadTask(callback);
                             // infoTask is set before execute so the progress dialog's cancel
                             // listener can cancel it.
                             infoTask = shoutcastTask;
@@ -1874,7 +1874,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                                 String name = item.url;
                                 // Asset paths are relative to the playlist's audio folder. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     name = folder + "/" + name;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(name)});
@@ -1995,7 +1995,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         // expanding again and reloading the saved list.
         if (playlistExpandable) {
             // Check if the playlist needs to be expanded or reloaded.
-            AdManager.refresh();
+            AdManager.reset();
             final PlaylistStatus status = Audio478373_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2061,7 +2061,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
 
         // Read on every start so a changed stream-mode preference applies after returning to the
         // screen.
-        playerType = PodcastPreferences.getStreamMode(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
 
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;  // prevent binding twice before the connection arrives
@@ -2167,9 +2167,9 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         // cannot be passed as a swatch.
         if (swatch == -1) {
             // No swatch color: take it from the toolbar theme
-            final int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, theme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
             }
         } else {
             primaryColor = swatch;
@@ -2177,9 +2177,9 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
 
         // Without a toolbar theme, the secondary colour equals the primary colour.
         secondaryColor = primaryColor;
-        final int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2319,7 +2319,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 // audioService is non-null whenever it is true.
                 final boolean audioIsCurrent = !(audioService == null ||
                                                         audioService.getPlaylist() != null &&
-                                                        !audioService.getPlaylist().isSamePlaylist(playlist));
+                                                        !audioService.getPlaylist().isSameList(playlist));
 
                 // The stored modes are read before the swap, so the loaded list keeps the user's
                 // shuffle and repeat choices.
@@ -2340,7 +2340,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (audioIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2360,7 +2360,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             } else if ("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.Audio478373.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean audioIsCurrent = !(audioService == null ||
                                                         audioService.getPlaylist() != null &&
-                                                        !audioService.getPlaylist().isSamePlaylist(playlist));
+                                                        !audioService.getPlaylist().isSameList(playlist));
 
                 final RepeatMode repeat = getRepeatMode();
                 final ShuffleMode shuffle = getShuffleMode();
@@ -2376,7 +2376,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (audioIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2557,7 +2557,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by its which argument.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAsRingtoneType(final int trackIndex, final int type) {
@@ -2580,7 +2580,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.stream.isLive()) {
                     Toast.makeText(this,
                                         getString(R.string.unable_to_set_live_stream,
                                                                 getRingtoneTypeName(type)),
@@ -2594,7 +2594,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -2693,11 +2693,11 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same name as the static playlist built in onCreate. The template carries the stored
         // modes into the expanded list.
-        builder.name = "Audio478373/playlist_909000_702461_478373";
-        builder.type = PlaylistType.AUTOMATIC;
+        builder.cacheDir = "Audio478373/playlist_909000_702461_478373";
+        builder.type = Type.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         Audio478373_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio478373_track_files);
@@ -2724,12 +2724,12 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // If the service's list matches the list this activity held before the load, the
                 // loaded list is handed over without remapping its index. If it is some other
                 // list, it is replaced only when it is the same playlist as the loaded one.
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSamePlaylist(loaded)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSameList(loaded)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2755,10 +2755,10 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list takes over the service's player state so later saves record what
                 // is actually playing.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2794,7 +2794,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             // A requested track wins over a pending auto-play of track 0. Either request is
             // consumed even when playback is not started.
             if (autoPlayTrack >= 0) {
-                boolean audioIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean audioIsCurrent = playlist.isSameList(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different list.
                 if (audioService.isStopped() ||
@@ -2804,7 +2804,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean audioIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean audioIsCurrent = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                                         (audioService.isPaused() && !audioIsCurrent)) {
                     playTrack(0);
@@ -2826,8 +2826,8 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setStartPaused(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2850,7 +2850,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may come back null. Every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -2873,12 +2873,12 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 // both share the current index and order. An empty or missing one is overwritten
                 // with ours.
                 if (pl != null && pl.size() != 0) {
-                    if (playlist.isSamePlaylist(pl)) {
+                    if (playlist.isSameList(pl)) {
                         // The service contains the playlist.
                         // Use the service's copy of the playlist rather than ours.
                         playlist = pl;
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(pl);
@@ -2887,8 +2887,8 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                     // Service has no playlist.
                     // Set it to ours.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Unlike refreshList, auto-play here starts without checking the player state.
                 if (autoPlayTrack >= 0) {
@@ -2915,12 +2915,12 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file names are set on every connection. A reconnected service starts with
             // no names.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio478373_cache.dat");
+            cacheService.openFile("audio_cache.dat");
+            cacheService.requestMerge("Audio478373_cache.dat");
         }
 
         @Override
@@ -2942,7 +2942,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPrepared()) {
                     int seekMax = audioService.getDuration();
                     // The duration becomes the seek bar maximum, so progress values use the same
-                    // units as getCurrentPosition.
+                    // units as getPosition.
                     seekBar.setMax(seekMax);
                     // A title is overwritten only when none is shown or it is the no_track
                     // placeholder.
@@ -2953,7 +2953,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(nowPlaying);
                     }
 
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     String time;
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -3027,7 +3027,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         boolean stillMatches =
                                 (audioService != null) &&
                                                         (playlist != null) &&
-                                                        playlist.isSamePlaylist(audioService.getPlaylist());
+                                                        playlist.isSameList(audioService.getPlaylist());
         return stillMatches;
     }
 
@@ -3076,7 +3076,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
                         // playerState must be non-null here, since its name is written.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3090,7 +3090,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         // Without a menu item the request is stored in progressPending. onCreateOptionsMenu then
         // starts the animation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         } else {
             pending = true;
         }
@@ -3102,7 +3102,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressPending = false;
@@ -3123,4 +3123,20 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
      */
     private int displayRotation = -1;
 
+    // Package-level accessors for the listener classes in Audio478373$16 to $18.
+    static void access$3300(Audio478373 activity, AudioItem item, TrackInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Audio478373 activity) {
+        activity.infoTask = null;
+    }
+
+    static void access$5500(Audio478373 activity) {
+        activity.trackInfoItem = null;
+    }
+
+    static void access$5100(Audio478373 activity) {
+        activity.trackInfoScrollY = 0;
+    }
 }

@@ -65,8 +65,8 @@ public class Audio478373_PlaylistManager
         // The time is taken before the load, so the time spent loading does not count toward the
         // age.
         long now = System.currentTimeMillis();
-        playlistLoader.load(this, filename);
-        if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
+        playlistLoader.open(this, filename);
+        if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
           return playlist;
         }
         // A timestamp later than now gives a negative age, which is rejected unless the max age is
@@ -74,7 +74,7 @@ public class Audio478373_PlaylistManager
         long age = now - playlistLoader.timestamp;
         // A non-positive max age accepts the saved playlist regardless of its age
         if ((maxAgeMilliSecs <= 0L) || ((age >= 0L) && (age <= maxAgeMilliSecs))) {
-          playlist = playlistLoader.toPlaylist(this);
+          playlist = playlistLoader.read(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -217,13 +217,13 @@ public class Audio478373_PlaylistManager
     if (this.status != PlaylistStatus.SAVING)
     {
       if (this.playlistLoader != null) {
-        if ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())) {
-          this.playlistLoader.state = Playlist.PlaylistCleaner.LoadState.CANCELLED;
+        if ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting())) {
+          this.playlistLoader.loadState = Playlist.PlaylistCleaner.LoadState.CANCELLED;
         }
       }
     }
     if (this.playlistExpander != null) {
-      if ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning())) {
+      if ((this.playlistExpander.isBuilding()) || (this.playlistExpander.isLoading())) {
         this.playlistExpander.cancel();
       }
     }
@@ -315,17 +315,17 @@ public class Audio478373_PlaylistManager
         Resources resources = getResources();
         if (resources != null)
         {
-          this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+          this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
           if (this.playlistExpander != null)
           {
             String[] files = resources.getStringArray(resIdFiles);
             String[] titles = resources.getStringArray(resIdTitles);
             String[] descriptions = resources.getStringArray(resIdDescriptions);
             String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-            this.playlistExpander.description = currentPlaylist.description;
-            this.playlistExpander.category = currentPlaylist.category;
-            this.playlistExpander.author = currentPlaylist.author;
-            this.playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
+            this.playlistExpander.annotation = currentPlaylist.annotation;
+            this.playlistExpander.info = currentPlaylist.info;
+            this.playlistExpander.creator = currentPlaylist.creator;
+            this.playlistExpander.image = currentPlaylist.image;
             
             playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
           }
@@ -383,7 +383,7 @@ public class Audio478373_PlaylistManager
       if ("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.Audio478373.PlaylistManager.action.CANCEL".equals(action)) {
         this.cancelled = true;
         if (this.playlistLoader != null) {
-          this.playlistLoader.state = Playlist.PlaylistCleaner.LoadState.CANCELLED;
+          this.playlistLoader.loadState = Playlist.PlaylistCleaner.LoadState.CANCELLED;
         }
         if (this.playlistExpander != null) {
           this.playlistExpander.cancel();

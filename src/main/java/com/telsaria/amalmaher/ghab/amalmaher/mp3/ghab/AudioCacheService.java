@@ -732,6 +732,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	public void onCreate()
 	{
 		super.onCreate();
+		ConnectivityUtil.init(this);
+		AudioCacheMap.init(this);
 
 		localBroadcast = LocalBroadcastManager.getInstance(this);
 
