@@ -2017,6 +2017,7 @@ public class Audio478337 extends AndromoActivity
             intent.putExtra(key, 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only when null. onStop unregisters them and sets them back to
         // null, so each start registers exactly once.
         if(audioServiceReceiver == null) {
@@ -2094,6 +2095,10 @@ public class Audio478337 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioServiceReceiver != null) {
             final LocalBroadcastManager b = broadcastManager;
@@ -2306,6 +2311,7 @@ public class Audio478337 extends AndromoActivity
             // go into.
             cacheService.openFile("audio_cache.dat");
             cacheService.requestMerge("Audio478337_cache.dat");
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -2772,6 +2778,7 @@ public class Audio478337 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             // "listIndex" is written by savePlaybackState to the same getPreferences store. A
@@ -2966,6 +2973,18 @@ public class Audio478337 extends AndromoActivity
     volatile String lastHtml;
     boolean showingTrackInfo;
     private PlaylistCacheSyncTask playlistSyncTask;
+
+    // Runs the cache sync task once both the list and the cache service are there.
+    private void startCacheSync() {
+        if(playlist != null && cacheService != null) {
+            if(playlistSyncTask != null) {
+                playlistSyncTask.cancel(true);
+            }
+            playlistSyncTask = new PlaylistCacheSyncTask();
+            playlistSyncTask.activity = this;
+            playlistSyncTask.execute();
+        }
+    }
 
     // An AsyncTask that synchronizes the cache status of the playlist items with the
     // files in the cache and the state of the player.

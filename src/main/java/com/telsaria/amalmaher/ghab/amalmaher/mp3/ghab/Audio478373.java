@@ -159,6 +159,20 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Runs the cache refresh task once both the list and the cache service are there.
+     */
+    private void startCacheRefresh() {
+        if (playlist != null && cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheRefreshTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
+
     /*
 	 * Background task to check for pending cache updates.
 	 */
@@ -2073,6 +2087,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected runs.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Initialize broadcast receivers
         if (audioReceiver == null) {
@@ -2134,6 +2149,10 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the receivers too.
@@ -2777,6 +2796,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheRefresh();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -2921,6 +2941,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             // no names.
             cacheService.openFile("audio_cache.dat");
             cacheService.requestMerge("Audio478373_cache.dat");
+            startCacheRefresh();
         }
 
         @Override

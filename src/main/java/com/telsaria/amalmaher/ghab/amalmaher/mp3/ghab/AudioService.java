@@ -289,7 +289,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         }
         else {
-            next();
+            playlist.moveToNext(Playlist.PlaylistTrigger.END_OF_TRACK);
+            playOrStop(playlist.getCurrentIndex());
         }
     }
 

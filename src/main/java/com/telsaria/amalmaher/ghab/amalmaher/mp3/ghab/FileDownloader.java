@@ -78,6 +78,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand and has nothing to download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Kept in fields so a cancel request handled on the main thread can match the download in
         // progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);

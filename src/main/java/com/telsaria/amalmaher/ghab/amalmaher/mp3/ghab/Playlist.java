@@ -43,8 +43,8 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    /** What asked for a move to the next track. */
-    public enum PlaylistTrigger { MANUAL }
+    /** What asked for a move to the next track: the user, or the end of the playing track. */
+    public enum PlaylistTrigger { MANUAL, END_OF_TRACK }
 
     /** How the list was made. */
     public enum Type { AUTOMATIC }
@@ -182,9 +182,9 @@ public class Playlist {
 
     /**
      * Moves to the next track of the play order. RepeatMode OFF: after the last track there is no
-     * current track (-1). ONE_TRACK: the current track stays current. ALL_TRACKS: after the last
-     * track the first comes again. With no current track, the first track of the play order
-     * becomes current. The trigger (only MANUAL exists) does not change the move.
+     * current track (-1). ONE_TRACK: at END_OF_TRACK the current track stays current; a MANUAL
+     * move goes on as with OFF. ALL_TRACKS: after the last track the first comes again. With no
+     * current track, the first track of the play order becomes current.
      */
     public synchronized void moveToNext(PlaylistTrigger trigger) {
         int n = items.size();
@@ -192,7 +192,8 @@ public class Playlist {
             currentIndex = -1;
             return;
         }
-        if (repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
+        if (repeatMode == RepeatMode.ONE_TRACK && trigger == PlaylistTrigger.END_OF_TRACK
+                && currentIndex != -1) {
             return;
         }
         int[] seq = playOrder();
@@ -209,18 +210,15 @@ public class Playlist {
     }
 
     /**
-     * Moves to the previous track of the play order. RepeatMode OFF: the first track stays
-     * current. ONE_TRACK: the current track stays current. ALL_TRACKS: before the first track
-     * comes the last. With no current track (as after the end of the list), the last track of the
-     * play order becomes current.
+     * Moves to the previous track of the play order (always the user's move). RepeatMode OFF and
+     * ONE_TRACK: the first track stays current. ALL_TRACKS: before the first track comes the last.
+     * With no current track (as after the end of the list), the last track of the play order
+     * becomes current.
      */
     public synchronized void moveToPrevious() {
         int n = items.size();
         if (n == 0) {
             currentIndex = -1;
-            return;
-        }
-        if (repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
             return;
         }
         int[] seq = playOrder();

@@ -7,25 +7,35 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Plays the part of the Android host for the tests: binds the screens to real service
- * instances and delivers the intents that the code starts services with.
+ * Plays the part of the Android host for the tests: binds the screens to real AudioService and
+ * AudioCacheService instances and delivers the intents that the code starts services with.
  */
 final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowApplication shadowApp = shadowOf(app);
-    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+    final AudioService audioService;
+    final AudioCacheService cacheService;
 
     Host() {
+        // LocalBroadcastManager is a process-wide singleton: start each test with a new one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowApp.setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
     /**
@@ -42,6 +52,11 @@ final class Host {
             String name = intent.getComponent().getClassName();
             if (AudioService.class.getName().equals(name)) {
                 audioService.onStartCommand(intent, 0, delivered);
+            } else if (AudioCacheService.class.getName().equals(name)) {
+                // Robolectric also lists bound intents as started; the bind intent has no action.
+                if (intent.getAction() != null) {
+                    cacheService.onStartCommand(intent, 0, delivered);
+                }
             } else {
                 try {
                     Class<? extends IntentService> type =
