@@ -191,7 +191,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             // The scan needs both a playlist and a bound cache service. Without them nothing is
             // changed and false is returned.
             if (playlist != null && owner.cacheService != null) {
-                final boolean networkAvailable = ConnectivityUtil.isStorageReady();
+                final boolean networkAvailable = ConnectivityUtil.isAvailable();
                 final boolean allowed = ConnectivityUtil.isDownloadAllowed();
 
                 if (owner.audioService != null) {
