@@ -7,21 +7,14 @@ import java.io.IOException;
 
 /**
  * Reads the artist, album and year tags of an asset track, given the asset's file descriptor,
- * which the task closes when done. A TrackTagsListener gets the tags (null if the asset could not
- * be read); a MetadataLoadTask.Listener gets TrackInfo.empty(), since a file has no stream
- * statistics.
+ * which the task closes when done. Its TrackTagsListener gets the tags (null if the asset could
+ * not be read).
  */
 public class AssetInfoLoadTask extends MetadataLoadTask<AssetFileDescriptor, TrackTags> {
 
     private final TrackTagsListener tagsListener;
 
-    public AssetInfoLoadTask(MetadataLoadTask.Listener listener) {
-        super(listener);
-        tagsListener = null;
-    }
-
     public AssetInfoLoadTask(TrackTagsListener tagsListener) {
-        super(null);
         this.tagsListener = tagsListener;
     }
 
@@ -51,11 +44,6 @@ public class AssetInfoLoadTask extends MetadataLoadTask<AssetFileDescriptor, Tra
 
     @Override
     protected void onPostExecute(TrackTags tags) {
-        if (tagsListener != null) {
-            tagsListener.onTagsLoaded(tags);
-        }
-        if (listener != null) {
-            listener.onLoaded(TrackInfo.empty());
-        }
+        tagsListener.onTagsLoaded(tags);
     }
 }

@@ -1774,13 +1774,7 @@ public class Audio478337 extends AndromoActivity
                 if(item.stream.isLive()) {
                     if(isNewHtml(item.url)) {
                         pendingItem = item;
-                        MetadataLoadTask.Listener trackListener = new MetadataLoadTask.Listener() {
-                            @Override
-                            public void onLoaded(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        TrackInfoLoadTask task = new TrackInfoLoadTask(trackListener);
+                        TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio478337$16(this, item));
                         currentTask = task;
                         task.execute(item.url);
                     }
@@ -1790,12 +1784,7 @@ public class Audio478337 extends AndromoActivity
                 }
                 else {	// Not a live stream
                     pendingItem = item;
-                    MetadataLoadTask.Listener metaListener = new MetadataLoadTask.Listener() {
-                        @Override
-                        public void onLoaded(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Audio478337$17 metaListener = new Audio478337$17(this, item);
                     // Asset items are read through a file descriptor. Other items are loaded by
                     // URL in a PlaylistLoadTask.
                     if(item.isAsset()) {
@@ -1813,18 +1802,13 @@ public class Audio478337 extends AndromoActivity
                             task.execute(fd);
                         }
                         catch(IOException ex) {
-                            // If the asset cannot be opened, the progress dialog is removed
-                            // through a post. It is still being prepared at this point.
+                            // If the asset cannot be opened, the title-only info is shown
+                            // through a post. The progress dialog is still being prepared here.
                             ex.printStackTrace();
                             currentTask = null;
                             pendingItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio478337$18(this, item));
                             }
                         }
                     }
@@ -1837,14 +1821,9 @@ public class Audio478337 extends AndromoActivity
             }
             else {
                 // With no pending item, for example after a restore with nothing being fetched,
-                // the progress dialog is dismissed.
+                // the progress dialog is dismissed with a toast.
                 if(handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio478337$19(this));
                 }
             }
         }

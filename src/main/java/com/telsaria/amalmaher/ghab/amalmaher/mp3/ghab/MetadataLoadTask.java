@@ -9,16 +9,4 @@ import android.os.AsyncTask;
  * on the main thread, and never after cancel().
  */
 public abstract class MetadataLoadTask<P, R> extends AsyncTask<P, Void, R> {
-
-    /** Receives the result as a TrackInfo (TrackInfo.empty() when there are no statistics). */
-    public interface Listener {
-        void onLoaded(TrackInfo info);
-    }
-
-    /** Null when the subclass was given its own kind of listener instead. */
-    protected final Listener listener;
-
-    protected MetadataLoadTask(Listener listener) {
-        this.listener = listener;
-    }
 }

@@ -6,21 +6,14 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the artist, album and year tags of a track that is not an asset, given its URL. A
- * TrackTagsListener gets the tags (null if the URL could not be read); a MetadataLoadTask.Listener
- * gets TrackInfo.empty(), since such a track has no stream statistics.
+ * Reads the artist, album and year tags of a track that is not an asset, given its URL. Its
+ * TrackTagsListener gets the tags (null if the URL could not be read).
  */
 public class PlaylistLoadTask extends MetadataLoadTask<String, TrackTags> {
 
     private final TrackTagsListener tagsListener;
 
-    public PlaylistLoadTask(MetadataLoadTask.Listener listener) {
-        super(listener);
-        tagsListener = null;
-    }
-
     public PlaylistLoadTask(TrackTagsListener tagsListener) {
-        super(null);
         this.tagsListener = tagsListener;
     }
 
@@ -45,11 +38,6 @@ public class PlaylistLoadTask extends MetadataLoadTask<String, TrackTags> {
 
     @Override
     protected void onPostExecute(TrackTags tags) {
-        if (tagsListener != null) {
-            tagsListener.onTagsLoaded(tags);
-        }
-        if (listener != null) {
-            listener.onLoaded(TrackInfo.empty());
-        }
+        tagsListener.onTagsLoaded(tags);
     }
 }

@@ -13,9 +13,8 @@ import java.util.regex.Pattern;
  * Fetches a live stream's statistics from its SHOUTcast-style server: executed with the stream
  * URL, it reads http(s)://host:port/7.html, whose body is
  * "currentListeners,status,peakListeners,maxListeners,uniqueListeners,bitrate,songTitle".
- * A MetadataLoadTask.Listener gets the TrackInfo, or TrackInfo.empty() on failure. A
- * TrackInfoLoadTask.Listener gets onTrackInfoError(streamUrl, code) on failure and then
- * onTrackInfoLoaded with the TrackInfo, or TrackInfo.empty() on failure.
+ * Its Listener gets onTrackInfoError(streamUrl, code) on failure and then onTrackInfoLoaded with
+ * the TrackInfo, or TrackInfo.empty() on failure.
  */
 public class TrackInfoLoadTask extends MetadataLoadTask<String, TrackInfo> {
 
@@ -47,13 +46,7 @@ public class TrackInfoLoadTask extends MetadataLoadTask<String, TrackInfo> {
     private String streamUrl;
     private int errorCode;
 
-    public TrackInfoLoadTask(MetadataLoadTask.Listener listener) {
-        super(listener);
-        infoListener = null;
-    }
-
     public TrackInfoLoadTask(Listener infoListener) {
-        super(null);
         this.infoListener = infoListener;
     }
 
@@ -98,17 +91,10 @@ public class TrackInfoLoadTask extends MetadataLoadTask<String, TrackInfo> {
     @Override
     protected void onPostExecute(TrackInfo info) {
         if (info == null) {
-            if (infoListener != null) {
-                infoListener.onTrackInfoError(streamUrl, errorCode);
-            }
+            infoListener.onTrackInfoError(streamUrl, errorCode);
             info = TrackInfo.empty();
         }
-        if (infoListener != null) {
-            infoListener.onTrackInfoLoaded(info);
-        }
-        if (listener != null) {
-            listener.onLoaded(info);
-        }
+        infoListener.onTrackInfoLoaded(info);
     }
 
     private static String read(HttpURLConnection connection) throws IOException {

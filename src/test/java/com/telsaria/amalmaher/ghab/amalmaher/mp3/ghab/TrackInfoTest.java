@@ -123,22 +123,28 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void audio478337ShowsAssetTitleAndDescriptionWithoutTags() {
-        Dialog info = trackInfo(start(Audio478337.class), 0);
-        assertEquals("Track 1", text(info, R.id.title_text));
-        assertEquals("Half a second of a 440 Hz tone", text(info, R.id.description_text));
-        assertNull(text(info, R.id.artist_text));
-        assertNull(text(info, R.id.shoutcast_text));
+    public void assetTrackShowsTags() {
+        for (Class<? extends Activity> screen : SCREENS) {
+            Dialog info = trackInfo(start(screen), 1);
+            assertEquals("Track 2", text(info, R.id.title_text));
+            assertEquals("Some Band", text(info, R.id.artist_text));
+            assertEquals("Tones", text(info, R.id.album_text));
+            assertEquals("2001", text(info, R.id.year_text));
+            assertEquals("Half a second of a 523 Hz tone", text(info, R.id.description_text));
+        }
     }
 
     @Test
-    public void audio478373ShowsAssetTags() {
-        Dialog info = trackInfo(start(Audio478373.class), 1);
-        assertEquals("Track 2", text(info, R.id.title_text));
-        assertEquals("Some Band", text(info, R.id.artist_text));
-        assertEquals("Tones", text(info, R.id.album_text));
-        assertEquals("2001", text(info, R.id.year_text));
-        assertEquals("Half a second of a 523 Hz tone", text(info, R.id.description_text));
+    public void assetThatCannotBeOpenedShowsTitleOnly() {
+        for (Class<? extends Activity> screen : SCREENS) {
+            Activity activity = start(screen);
+            item(activity, 0).url = "missing.wav";
+            Dialog info = trackInfo(activity, 0);
+            assertEquals("Track 1", text(info, R.id.title_text));
+            assertNull(text(info, R.id.artist_text));
+            assertNull(text(info, R.id.shoutcast_text));
+            assertEquals("Half a second of a 440 Hz tone", text(info, R.id.description_text));
+        }
     }
 
     @Test
@@ -179,17 +185,19 @@ public class TrackInfoTest {
         }
     }
 
-    /** 373 does not ask again a stream with no (-1) or a bad (-3) statistics page; it does after -2. */
+    /** A stream with no (-1) or a bad (-3) statistics page is not asked again; it is after -2. */
     @Test
-    public void audio478373DoesNotRefetchBadStatisticsPages() {
-        Activity activity = start(Audio478373.class);
-        for (String answer : new String[] {"404", "<html><body>Not here</body></html>", null}) {
-            reply = answer;
-            stream(activity, 0, "/" + answer);
-            trackInfo(activity, 0);
-            int first = hits.get();
-            trackInfo(activity, 0);
-            assertEquals(answer, answer == null, hits.get() > first);
+    public void doesNotRefetchBadStatisticsPages() {
+        for (Class<? extends Activity> screen : SCREENS) {
+            Activity activity = start(screen);
+            for (String answer : new String[] {"404", "<html><body>Not here</body></html>", null}) {
+                reply = answer;
+                stream(activity, 0, "/" + answer);
+                trackInfo(activity, 0);
+                int first = hits.get();
+                trackInfo(activity, 0);
+                assertEquals(screen + " " + answer, answer == null, hits.get() > first);
+            }
         }
     }
 
