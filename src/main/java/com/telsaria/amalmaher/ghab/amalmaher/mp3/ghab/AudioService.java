@@ -334,6 +334,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
+        playPicked(index);
+    }
+
+    // A picked track in SHUFFLE mode starts a new play order that goes on from it.
+    private void playPicked(int index) {
+        if(playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && playlist.isValidIndex(index)) {
+            playlist.setCurrentIndex(index);
+            playlist.shuffle();
+        }
         playIndex(index);
     }
 
@@ -449,7 +458,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if(autoPlay) {
             autoPlay = false;
             playlist = list;
-            playIndex(startIndex);
+            playPicked(startIndex);
         }
         else if(playlist != null && playlist.isSameList(list)) {
             if(currentItem != null) {

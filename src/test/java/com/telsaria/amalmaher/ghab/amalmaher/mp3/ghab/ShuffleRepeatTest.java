@@ -20,8 +20,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +143,14 @@ public class ShuffleRepeatTest {
         for (int i = 0; i < tracks - 1; i++) {
             assertEquals((int) order.get(i), end());
         }
+        assertEquals(-1, end());
+        // A tapped row, here the last of that order, starts a new order that goes on from it.
+        Set<Integer> played = new HashSet<>(Arrays.asList(order.get(tracks - 2)));
+        play(activity, order.get(tracks - 2));
+        for (int i = 1; i < tracks; i++) {
+            played.add(end());
+        }
+        assertEquals(new HashSet<>(listOrder), played);
         assertEquals(-1, end());
         activity.findViewById(R.id.indicator_repeat).performClick();
         play(activity, order.get(0));
