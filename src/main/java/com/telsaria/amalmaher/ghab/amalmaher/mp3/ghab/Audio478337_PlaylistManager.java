@@ -333,12 +333,13 @@ public class Audio478337_PlaylistManager extends IntentService {
 								.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);	
 						final String[] trackTypes = res.getStringArray(trackTypesResId);	
-						// Creator, info, annotation and image carry over from the source playlist.
-						// Only the tracks come from the arrays.
+						// Creator, info, annotation, image and the screen's class name carry over
+						// from the source playlist. Only the tracks come from the arrays.
 						playlistExpander.creator = playlistToExpand.creator;
 						playlistExpander.info = playlistToExpand.info;
 						playlistExpander.annotation = playlistToExpand.annotation;
 						playlistExpander.image = playlistToExpand.image;
+						playlistExpander.className = playlistToExpand.className;
 						playlistResult = playlistExpander.addTracks(files, titles,
 								descriptions, trackTypes).build();
 

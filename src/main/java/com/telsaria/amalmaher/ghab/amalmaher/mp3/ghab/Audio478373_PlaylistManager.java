@@ -326,6 +326,7 @@ public class Audio478373_PlaylistManager
             this.playlistExpander.info = currentPlaylist.info;
             this.playlistExpander.creator = currentPlaylist.creator;
             this.playlistExpander.image = currentPlaylist.image;
+            this.playlistExpander.className = currentPlaylist.className;
             
             playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
           }

@@ -521,9 +521,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
           .setOnlyAlertOnce(true)
           .setShowWhen(false);
         if(playlist != null && playlist.className != null) {
-            // The screen that owns the list opens on the current track.
+            // The screen that owns the list opens; it takes the service's list and track as they are.
             Intent open = new Intent().setClassName(this, playlist.className);
-            open.putExtra("AutoPlayTrack", playlist.getCurrentIndex());
             open.putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
               PendingIntent.FLAG_UPDATE_CURRENT));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -168,6 +169,22 @@ public class PlaybackTest {
         start(Audio478373.class, new Intent().putExtra("AutoPlayTrack", 1));
         assertPlaying("Track 2");
         assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void notificationOpensItsScreenAndLeavesPlaybackAsItIs() {
+        for (Class<? extends Activity> screen : Arrays.asList(Audio478337.class, Audio478373.class)) {
+            start(screen, new Intent());
+            tapRow(1);
+            click(R.id.pause);
+            Notification notification = shadowOf(host.audioService).getLastForegroundNotification();
+            Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(screen.getName(), open.getComponent().getClassName());
+            activity = Robolectric.buildActivity(screen, open).setup().get();
+            host.deliverStartedServices();
+            assertTrue(host.audioService.isPaused());
+            assertEquals("Track 2", text(R.id.track_title));
+        }
     }
 
     private void start(Class<? extends Activity> screen, Intent intent) {
