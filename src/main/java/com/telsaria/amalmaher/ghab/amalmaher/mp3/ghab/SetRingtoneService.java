@@ -13,11 +13,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound. On a worker thread it
@@ -126,12 +126,12 @@ public class SetRingtoneService extends IntentService {
         return uri;
     }
 
-    // The track's audio: an asset of the playlist's folder, else the url as a local file path.
+    // The track's audio: an asset of the playlist's folder, else what a GET of its url answers.
     private InputStream openSource(AudioItem item, String folder) throws IOException {
         if(item.isAsset()) {
             return getAssets().open(AudioService.assetPath(folder, item.url));
         }
-        return new FileInputStream(item.url);
+        return new URL(item.url).openStream();
     }
 
     private static void copy(InputStream in, OutputStream target) throws IOException {

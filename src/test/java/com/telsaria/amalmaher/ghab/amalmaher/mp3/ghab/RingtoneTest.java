@@ -33,10 +33,13 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,7 +100,7 @@ public class RingtoneTest {
         for (int i = 0; i < 3; i++) {
             pick(screen, i, ENTRIES[i]);
             host.deliverStartedServices();
-            assertDefault(TYPES[i], FLAGS[i], "track" + (i + 1) + ".wav");
+            assertDefault(TYPES[i], FLAGS[i], asset("track" + (i + 1) + ".wav"));
         }
         assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), replies);
     }
@@ -132,7 +135,7 @@ public class RingtoneTest {
         shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         answerStorageRequest(screen, PackageManager.PERMISSION_GRANTED);
         host.deliverStartedServices();
-        assertDefault(TYPES[1], FLAGS[1], "track2.wav");
+        assertDefault(TYPES[1], FLAGS[1], asset("track2.wav"));
     }
 
     @Test
@@ -158,6 +161,40 @@ public class RingtoneTest {
         host.deliverStartedServices();
         assertEquals(Collections.singletonList("ERROR"), replies);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, TYPES[2]));
+    }
+
+    /** A url track is copied from what its server answers; one that answers 404 gives ERROR. */
+    @Test
+    public void urlTrackIsCopiedFromItsServer() throws IOException {
+        byte[] served = asset("track3.wav");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean found = "/song.wav".equals(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? served.length : -1);
+            if (found) {
+                exchange.getResponseBody().write(served);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            Playlist web = new Playlist.PlaylistBuilder(folder, "Web").addTracks(
+                    new String[] {base + "/song.wav", base + "/gone.wav"}, new String[] {"Song", "Gone"},
+                    null, new String[] {"url", "url"}).build();
+            host.audioService.setPlaylist(web);
+            new Playlist.PlaylistCleaner(web).save(host.app, "Audio" + id + "_playlist.json");
+            Activity screen = start();
+            pick(screen, 0, ENTRIES[1]);
+            host.deliverStartedServices();
+            assertDefault(TYPES[1], FLAGS[1], served);
+            pick(screen, 1, ENTRIES[2]);
+            host.deliverStartedServices();
+            assertEquals(Arrays.asList("RINGTONE_SET", "ERROR"), replies);
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, TYPES[2]));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -247,16 +284,21 @@ public class RingtoneTest {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The default sound of this type is a MediaStore entry of that kind holding the asset's bytes. */
-    private void assertDefault(int type, String flag, String asset) throws IOException {
+    /** The default sound of this type is a MediaStore entry of that kind holding these bytes. */
+    private void assertDefault(int type, String flag, byte[] audio) throws IOException {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
         try (Cursor row = host.app.getContentResolver().query(uri, new String[] {flag}, null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals(1, row.getInt(0));
         }
-        try (InputStream copy = host.app.getContentResolver().openInputStream(uri);
-                InputStream original = host.app.getAssets().open(folder + "/" + asset)) {
-            assertArrayEquals(read(original), read(copy));
+        try (InputStream copy = host.app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(audio, read(copy));
+        }
+    }
+
+    private byte[] asset(String name) throws IOException {
+        try (InputStream in = host.app.getAssets().open(folder + "/" + name)) {
+            return read(in);
         }
     }
 
