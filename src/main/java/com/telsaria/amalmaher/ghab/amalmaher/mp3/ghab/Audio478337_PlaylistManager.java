@@ -70,8 +70,8 @@ public class Audio478337_PlaylistManager extends IntentService {
 			try {
 				final long loadStarted = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				// A cancelled or failed open returns null without changing the status, which stays
-				// LOADING.
+				// A cancelled open returns null without changing the status, which stays LOADING.
+				// A failed one sets ERROR_LOADING, as a read error does.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = loadStarted - playlistLoader.timestamp;
 					// A negative age means the saved timestamp is later than now, and it counts as
@@ -84,6 +84,8 @@ public class Audio478337_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlistToReturn);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// A missing file gets its own status, separate from read errors.

@@ -54,8 +54,8 @@ public class Audio478373_PlaylistManager
   
  
   /**
-   * Returns null whenever no playlist is produced. After a cancelled or failed load the status
-   * stays LOADING; the other outcomes set STALE, NOT_FOUND or ERROR_LOADING.
+   * Returns null whenever no playlist is produced. After a cancelled load the status stays
+   * LOADING; the other outcomes set STALE, NOT_FOUND or ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     Playlist playlist = null;
@@ -67,6 +67,9 @@ public class Audio478373_PlaylistManager
         long now = System.currentTimeMillis();
         playlistLoader.open(this, filename);
         if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
+          if (!playlistLoader.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         // A timestamp later than now gives a negative age, which is rejected unless the max age is

@@ -103,6 +103,26 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio478337_PlaylistManager.getStoredStatus(app));
     }
 
+    @Test
+    public void unreadableSavedFileEndsWithErrorLoadingAndTheScreensShowTheirTracks() throws Exception {
+        for (String id : new String[] {"478337", "478373"}) {
+            OutputStream out = app.openFileOutput("Audio" + id + "_playlist.json", Context.MODE_PRIVATE);
+            out.write("{\"timestamp\":1,\"tra".getBytes("UTF-8"));
+            out.close();
+        }
+        Robolectric.buildIntentService(Audio478337_PlaylistManager.class, Audio478337_PlaylistManager
+                .createLoadIntent(app, "Audio478337_playlist.json")).create().handleIntent();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio478337_PlaylistManager.getStoredStatus(app));
+        Robolectric.buildIntentService(Audio478373_PlaylistManager.class, Audio478373_PlaylistManager
+                .createLoadIntent(app, FILE)).create().handleIntent();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio478373_PlaylistManager.getStatus(app));
+
+        RecyclerView list = Robolectric.buildActivity(Audio478337.class).setup().get().findViewById(R.id.recycler);
+        host.deliverStartedServices();
+        assertEquals(3, list.getAdapter().getItemCount());
+        startScreen();
+    }
+
     private ActivityController<Audio478373> startScreen(String... expected) {
         events.clear();
         ActivityController<Audio478373> screen = Robolectric.buildActivity(Audio478373.class).setup();
