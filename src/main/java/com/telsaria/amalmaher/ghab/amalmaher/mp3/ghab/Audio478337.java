@@ -1043,7 +1043,7 @@ public class Audio478337 extends AndromoActivity
                         playIntent.putExtra(playerKey, 0);
                         if(cacheList != null) {
                             playIntent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.PLAYLIST_ID",
-                              cacheList.id);
+                              cacheList.className);
                         }
                         final String managerPrefix = Audio478337_PlaylistManager.getActionPrefix();
                         final String extra =
@@ -1996,7 +1996,7 @@ public class Audio478337 extends AndromoActivity
             intent.putExtra(key, 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only when null. onStop unregisters them and sets them back to
         // null, so each start registers exactly once.
         if(audioServiceReceiver == null) {

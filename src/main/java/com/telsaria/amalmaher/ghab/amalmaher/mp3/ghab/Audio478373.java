@@ -2087,7 +2087,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected runs.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Initialize broadcast receivers
         if (audioReceiver == null) {

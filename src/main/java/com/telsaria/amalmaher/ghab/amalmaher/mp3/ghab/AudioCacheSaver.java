@@ -1,10 +1,7 @@
 package com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -95,16 +92,13 @@ public class AudioCacheSaver extends IntentService
 
 	/**
 	 * On API 26+ puts the service in the foreground with a small, quiet notification on the
-	 * "audio_cache" channel, creating the channel if needed. Also used by AudioCacheUpdater.
+	 * "audio_cache" channel, which AudioCacheService makes. Also used by AudioCacheUpdater.
 	 */
 	static void goForeground(Service service, int notificationId)
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			String title = service.getString(R.string.audio_manager_notification_channel);
-			NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_LOW));
-
 			service.startForeground(notificationId, new NotificationCompat.Builder(service, CHANNEL_ID)
 					.setContentTitle(title)
 					.setSmallIcon(android.R.drawable.stat_notify_sync)

@@ -46,8 +46,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
     private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-    private static final String EXTRA_MANAGER_PLAYLIST_ID =
-      PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT =
       PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     private static final String EXTRA_STATE = PREFIX + "extra.STATE";
@@ -83,12 +81,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int playerType;
     private LocalBroadcastManager broadcastManager;
 
-    /** Keeps a playing service in step with a freshly loaded copy of its list. Any thread. */
+    /** Hands a loaded list to a PLAY that waits for it. Any thread. */
     public static void onPlaylistLoaded(Playlist list) {
         postPlaylist(list);
     }
 
-    /** Keeps a playing service in step with a freshly expanded copy of its list. Any thread. */
+    /** Hands an expanding manager's list to a PLAY that waits for it. Any thread. */
     public static void onPlaylistExpanded(Playlist list) {
         postPlaylist(list);
     }
@@ -305,9 +303,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
-        if(playlistId == null) {
-            playlistId = intent.getStringExtra(EXTRA_MANAGER_PLAYLIST_ID);
-        }
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         if(loadIntent != null && (playlist == null || !isPlaylist(playlist, playlistId))) {
             // The track plays once the manager's load hands the list to onPlaylistLoaded.
@@ -327,7 +322,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
-        if(item != null && isCurrent(item) && state != AudioState.Stopped) {
+        if(item != null && AudioItem.areSame(item, currentItem) && state != AudioState.Stopped) {
             playlist.setCurrentIndex(index);
             if(state == AudioState.Paused) {
                 resume();
@@ -452,28 +447,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendError("Unable to play " + name + " (" + detail + ")");
     }
 
-    // Takes over a reloaded list: the one a PLAY with PLAYLIST_LOAD_INTENT is waiting for (that
-    // intent loads only its own list), or a fresh copy of the list playing.
+    // Takes over the list a PLAY with PLAYLIST_LOAD_INTENT is waiting for (that intent loads only
+    // its own list). A fresh copy of the list playing is handed over by the screens, which
+    // reconcile it with the service's.
     private void adoptPlaylist(Playlist list) {
         if(autoPlay) {
             autoPlay = false;
             playlist = list;
             playPicked(startIndex);
         }
-        else if(playlist != null && playlist.isSameList(list)) {
-            if(currentItem != null) {
-                int index = list.indexOf(currentItem.url);
-                if(list.isValidIndex(index)) {
-                    list.setCurrentIndex(index);
-                }
-            }
-            list.repeatMode = playlist.repeatMode;
-            playlist = list;
-        }
-    }
-
-    private boolean isCurrent(AudioItem item) {
-        return item == currentItem || item.isSame(currentItem);
     }
 
     // The screens send Playlist.className (478337) or Playlist.id as the playlist id.

@@ -61,7 +61,6 @@ public class Playlist {
     public String folder;
     /** Name of the screen class that shows the list. */
     public String className;
-    public Type type = Type.AUTOMATIC;
     public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public volatile RepeatMode repeatMode = RepeatMode.OFF;
     public volatile AudioService.AudioState playbackState = AudioService.AudioState.Stopped;
@@ -410,7 +409,6 @@ public class Playlist {
                 p.id = cacheDir;
                 p.folder = cacheDir;
                 p.title = title;
-                p.type = type;
                 p.shuffleMode = shuffleMode;
                 p.repeatMode = repeatMode;
                 p.className = className;
@@ -479,7 +477,7 @@ public class Playlist {
                 if (context == null) {
                     throw new FileNotFoundException("no context to open asset " + file);
                 }
-                String path = (cacheDir == null || cacheDir.length() == 0) ? file : cacheDir + "/" + file;
+                String path = AudioService.assetPath(cacheDir, file);
                 int slash = file.lastIndexOf('/');
                 String dir = slash == -1 ? "" : file.substring(0, slash + 1);
                 InputStream in = context.getAssets().open(path);
@@ -680,7 +678,6 @@ public class Playlist {
             json.put("info", p.info);
             json.put("annotation", p.annotation);
             json.put("image", p.image);
-            json.put("type", p.type.name());
             json.put("shuffleMode", p.shuffleMode.name());
             json.put("repeatMode", p.repeatMode.name());
             JSONArray tracks = new JSONArray();
@@ -722,7 +719,6 @@ public class Playlist {
             p.info = str(json, "info");
             p.annotation = str(json, "annotation");
             p.image = str(json, "image");
-            p.type = Type.valueOf(json.getString("type"));
             p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             return p;

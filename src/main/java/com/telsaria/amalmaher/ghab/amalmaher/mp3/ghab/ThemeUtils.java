@@ -16,12 +16,7 @@ public final class ThemeUtils {
 
     /** The color of a theme attribute. */
     public static int resolveColor(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
-        try {
-            return a.getColor(0, Color.BLACK);
-        } finally {
-            a.recycle();
-        }
+        return getColor(context.getTheme(), attr, Color.BLACK);
     }
 
     /** The resource id a theme attribute points at, or 0 when it is not set. */

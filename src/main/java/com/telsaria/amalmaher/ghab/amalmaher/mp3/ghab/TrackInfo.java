@@ -20,7 +20,7 @@ public class TrackInfo {
     public int bitrate;
 
     TrackInfo(String songTitle) {
-        this.songTitle = songTitle != null ? songTitle : "";
+        this.songTitle = songTitle;
     }
 
     public static TrackInfo empty() {
