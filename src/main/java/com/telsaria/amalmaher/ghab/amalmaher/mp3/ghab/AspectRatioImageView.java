@@ -95,9 +95,9 @@ public class AspectRatioImageView extends ImageView {
 				&& ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 
 			// Only ancestors are searched, so a sibling or child with this id is never used as the
-			// reference.
+			// reference. The search ends at the window root, whose parent is not a View.
 			ViewParent parent = getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				final View referenceView = (View) parent;
 				if (referenceView.getId() == referenceViewId) {
 					final ViewGroup.LayoutParams layout = referenceView
