@@ -356,7 +356,7 @@ public class Audio478337_PlaylistManager extends IntentService {
 			} else if (playlistResult != null) {
 				// broadcast playlistResult
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlistResult);
 
 				if (playlistResult != null) {
 					final Intent broadcast = new Intent();

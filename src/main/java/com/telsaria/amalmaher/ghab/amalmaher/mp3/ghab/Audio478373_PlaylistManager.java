@@ -346,9 +346,8 @@ public class Audio478373_PlaylistManager
       if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
         
-        // AudioService receives the playlist as it was before expansion. The shared field is
-        // replaced only below.
-        AudioService.onPlaylistExpanded(currentPlaylist);
+        // AudioService receives the expanded playlist. The shared field is replaced only below.
+        AudioService.onPlaylistExpanded(playlist);
         
         if (playlist != null) {
           Intent broadcastIntent = new Intent();

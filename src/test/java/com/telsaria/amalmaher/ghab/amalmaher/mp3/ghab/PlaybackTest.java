@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -169,6 +170,18 @@ public class PlaybackTest {
         start(Audio478373.class, new Intent().putExtra("AutoPlayTrack", 1));
         assertPlaying("Track 2");
         assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+    }
+
+    /** A PLAY that waits for its list, of which no saved copy exists, plays from the expanded list. */
+    @Test
+    public void playWaitingForItsListPlaysFromTheExpandedList() {
+        Intent load = Audio478373_PlaylistManager.createLoadIntent(host.app, "Audio478373_playlist.json");
+        host.audioService.onStartCommand(new Intent(host.audioService.getPlayAction())
+                .putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.TRACK_INDEX", 3)
+                .putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(host.app, 0, load, 0)), 0, 1);
+        start(Audio478373.class, new Intent());
+        assertPlaying("Track 4");
     }
 
     @Test
