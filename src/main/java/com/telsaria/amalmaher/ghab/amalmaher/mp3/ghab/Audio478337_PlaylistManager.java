@@ -322,6 +322,7 @@ public class Audio478337_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else {
 				// load the track arrays from resources into the builder
 				final Resources res = getResources();

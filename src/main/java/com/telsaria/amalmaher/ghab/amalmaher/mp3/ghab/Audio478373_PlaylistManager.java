@@ -312,6 +312,7 @@ public class Audio478373_PlaylistManager
         playlist = null;
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylist.id);
+        return;
       }
       else if (currentPlaylist != null)
       {

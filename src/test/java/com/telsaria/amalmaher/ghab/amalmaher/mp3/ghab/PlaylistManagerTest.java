@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -90,17 +91,23 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelMakesTheNextLoadReportCancelled() {
-        listen(Audio478337_PlaylistManager.getActionPrefix());
-        IntentServiceController<Audio478337_PlaylistManager> manager = Robolectric.buildIntentService(
-                Audio478337_PlaylistManager.class,
-                Audio478337_PlaylistManager.createLoadIntent(app, "none.json")).create();
-        manager.get().onStartCommand(new Intent(Audio478337_PlaylistManager.getActionPrefix()
-                + "action.CANCEL"), 0, 1);
-        manager.handleIntent();
-        ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), events);
+    public void cancelMakesTheNextLoadAndExpandReportCancelledOnce() {
+        String prefix337 = Audio478337_PlaylistManager.getActionPrefix();
+        String prefix373 = Audio478373_PlaylistManager.getActionPrefix();
+        listen(prefix337);
+        listen(prefix373);
+        cancelThenHandle(Audio478337_PlaylistManager.class, prefix337,
+                Audio478337_PlaylistManager.createLoadIntent(app, "none.json"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio478337_PlaylistManager.getStoredStatus(app));
+
+        Playlist template = new Playlist.PlaylistBuilder(app).build();
+        Audio478337_PlaylistManager.setCurrentPlaylist(template);
+        cancelThenHandle(Audio478337_PlaylistManager.class, prefix337, new Intent(prefix337 + "action.EXPAND"));
+        Audio478373_PlaylistManager.setCurrentPlaylist(template);
+        cancelThenHandle(Audio478373_PlaylistManager.class, prefix373, new Intent(prefix373 + "action.EXPAND"));
+        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING",
+                "ERROR:CANCELLED_EXPANDING"), events);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio478373_PlaylistManager.getStatus(app));
     }
 
     @Test
@@ -121,6 +128,14 @@ public class PlaylistManagerTest {
         host.deliverStartedServices();
         assertEquals(3, list.getAdapter().getItemCount());
         startScreen();
+    }
+
+    /** A manager instance that is sent CANCEL, then handles the intent. */
+    private <T extends IntentService> void cancelThenHandle(Class<T> manager, String prefix, Intent intent) {
+        IntentServiceController<T> controller = Robolectric.buildIntentService(manager, intent).create();
+        controller.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        controller.handleIntent();
+        ShadowLooper.idleMainLooper();
     }
 
     private ActivityController<Audio478373> startScreen(String... expected) {
