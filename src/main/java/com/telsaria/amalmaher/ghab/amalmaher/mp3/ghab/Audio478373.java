@@ -1888,7 +1888,10 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                                 String name = item.url;
                                 // Asset paths are relative to the playlist's audio folder. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                // A restored dialog can come before the list is loaded; every
+                                // list of this screen has the folder named in onCreate.
+                                String folder = (playlist != null) ? playlist.folder
+                                        : "Audio478373/playlist_909000_702461_478373";
                                 if (folder != null && !"".equals(folder))
                                     name = folder + "/" + name;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(name)});

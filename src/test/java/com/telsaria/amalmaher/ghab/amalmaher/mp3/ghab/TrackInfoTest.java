@@ -211,6 +211,25 @@ public class TrackInfoTest {
         host.deliverStartedServices();
         item(controller.get(), 0).url = "missing.wav";
         pickTrackInfo(controller.get(), 0);
+        Robolectric.buildActivity(Audio478373.class).setup(savedWithProgressDialog(controller));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Saved while an asset request runs, the rebuilt screen asks again before its list is back. */
+    @Test
+    public void audio478373RestoredDuringAnAssetRequestShowsItsTags() {
+        ActivityController<Audio478373> controller = Robolectric.buildActivity(Audio478373.class).setup();
+        host.deliverStartedServices();
+        pickTrackInfo(controller.get(), 1);
+        Activity restored = Robolectric.buildActivity(Audio478373.class)
+                .setup(savedWithProgressDialog(controller)).get();
+        host.deliverStartedServices();
+        finish();
+        assertEquals("Some Band", text(shadowOf(restored).getDialogById(2), R.id.artist_text));
+    }
+
+    private static Bundle savedWithProgressDialog(ActivityController<Audio478373> controller) {
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         // Robolectric's ShadowActivity keeps managed dialogs out of Activity's own list, so put
@@ -219,10 +238,7 @@ public class TrackInfoTest {
         dialogs.putIntArray("android:savedDialogIds", new int[] {3});
         dialogs.putBundle("android:dialog_3", shadowOf(controller.get()).getDialogById(3).onSaveInstanceState());
         state.putBundle("android:savedDialogs", dialogs);
-
-        Robolectric.buildActivity(Audio478373.class).setup(state);
-        ShadowLooper.idleMainLooper();
-        assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+        return state;
     }
 
     private Activity start(Class<? extends Activity> screen) {
