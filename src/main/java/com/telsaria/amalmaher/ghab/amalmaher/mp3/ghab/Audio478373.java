@@ -2747,8 +2747,8 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepareComparison();
-                // If the service's list matches the list this activity held before the load, the
-                // loaded list is handed over without remapping its index. If it is some other
+                // Both callers set the playlist field to the loaded list first, so a service list
+                // equal to it is handed over without remapping its index. If it is some other
                 // list, it is replaced only when it is the same playlist as the loaded one.
                 if (!current.isEqualTo(playlist)) {
                     if (!current.isSameList(loaded)) {
