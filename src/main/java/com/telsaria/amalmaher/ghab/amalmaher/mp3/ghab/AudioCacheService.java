@@ -1251,11 +1251,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				.setContentText("")
 				.build();
 
-		// The counter is raised and the service put in the foreground before the cache and
-		// connectivity checks. This happens on every call that gets past the isQueued check.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if ((null != cacheMap) && (null != key) && (0 < key.length()))
 		{
 			if (!overwrite)
@@ -1275,6 +1270,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 			if (ConnectivityUtil.isAvailable())
 			{
+				// The counter is raised and the service put in the foreground only when a download
+				// is started, since only the downloader's reply lowers it again.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
+
 				cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
 
 				//noinspection ResultOfMethodCallIgnored

@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -173,6 +174,20 @@ public class AudioCacheTest {
         assertFalse(new File(cache.getFilePath(url) + ".part").exists());
     }
 
+    /** An enqueue that starts no download (file already cached, no key, offline) leaves no notification. */
+    @Test
+    public void enqueueThatStartsNoDownloadLeavesNoNotification() {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        String url = base + "/song.mp3";
+        cache.download(url);
+        deliverStartedServices(cache);
+        assertTrue(cache.download(url));
+        assertFalse(cache.download(null));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(cache.download(base + "/a.mp3"));
+        assertNull(downloadNotification());
+    }
+
     @Test
     public void refusedMimeTypeAndFailedFetchGiveError() {
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -317,6 +332,11 @@ public class AudioCacheTest {
             }
         }
         return null;
+    }
+
+    private Notification downloadNotification() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getNotification(R.id.audio_download_notification);
     }
 
     private static Notification progress(NotificationManager notifications) {
