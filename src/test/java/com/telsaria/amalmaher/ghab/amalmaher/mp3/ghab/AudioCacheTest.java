@@ -188,6 +188,15 @@ public class AudioCacheTest {
         assertNull(downloadNotification());
     }
 
+    /** A cancel without extras cancels the current download; a request without extras is an error, not a crash. */
+    @Test
+    public void cancelAndRequestWithoutExtrasDoNotCrash() {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
+        Robolectric.buildIntentService(FileDownloader.class, new Intent()).create().handleIntent();
+    }
+
     @Test
     public void refusedMimeTypeAndFailedFetchGiveError() {
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
