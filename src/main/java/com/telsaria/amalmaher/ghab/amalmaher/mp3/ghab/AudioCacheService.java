@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 			// AUDIO_CACHE_FILENAME carries the currentFile that was in force when enqueueDownload
 			// ran. Events are acted on only for that same file, or for keys the current map
-			// reports through isDownloaded.
+			// reports through isDownloaded. CANCELLED and ERROR also end the count of a queued key.
 			boolean isCurrent = (null != caller) && caller.equals(currentFile);
 
 			if ("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.FileDownloader.broadcast.DOWNLOADING".equals(action))
@@ -278,24 +278,26 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (isCurrent || cacheMap.isDownloaded(key))
 					{
 						cacheMap.setStatus(key, CacheItem.CacheStatus.CANCELLED);
-						if (isCurrent || isQueued(key))
+					}
+					// A download started for another cache file is still counted off while its key
+					// is queued.
+					if (isCurrent || isQueued(key))
+					{
+						if (null != queuedUrls)
 						{
-							if (null != queuedUrls)
+							queuedUrls.remove(key);
+							if (queuedUrls.isEmpty())
 							{
-								queuedUrls.remove(key);
-								if (queuedUrls.isEmpty())
-								{
-									queuedUrls = null;
-								}
+								queuedUrls = null;
 							}
+						}
 
-							activeDownloads--;
-							if (0 >= activeDownloads)
-							{
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						activeDownloads--;
+						if (0 >= activeDownloads)
+						{
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -326,25 +328,26 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						{
 							broadcastError();
 						}
+					}
 
-						if (isCurrent || isQueued(key))
+					// As for CANCELLED, this also ends a download started for another cache file.
+					if (isCurrent || isQueued(key))
+					{
+						if (null != queuedUrls)
 						{
-							if (null != queuedUrls)
+							queuedUrls.remove(key);
+							if (queuedUrls.isEmpty())
 							{
-								queuedUrls.remove(key);
-								if (queuedUrls.isEmpty())
-								{
-									queuedUrls = null;
-								}
+								queuedUrls = null;
 							}
+						}
 
-							activeDownloads--;
-							if (0 >= activeDownloads)
-							{
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						activeDownloads--;
+						if (0 >= activeDownloads)
+						{
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}

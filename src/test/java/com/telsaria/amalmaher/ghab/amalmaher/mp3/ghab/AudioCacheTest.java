@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -195,6 +196,26 @@ public class AudioCacheTest {
         downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
         assertTrue(shadowOf(downloader).isStoppedBySelf());
         Robolectric.buildIntentService(FileDownloader.class, new Intent()).create().handleIntent();
+    }
+
+    /** Downloads started for a cache file that is no longer open end their notification when they fail or are cancelled. */
+    @Test
+    public void failedAndCancelledDownloadsOfAnotherFileEndTheNotification() {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        String song = base + "/song.mp3", missing = base + "/missing.mp3";
+        cache.openFile("test_first.dat");
+        deliverStartedServices(cache);
+        cache.download(song);
+        IntentServiceController<FileDownloader> job =
+                Robolectric.buildIntentService(FileDownloader.class, shadowOf(app).getNextStartedService()).create();
+        cache.download(missing);
+        cache.openFile("test_second.dat");
+        deliverStartedServices(cache);
+        job.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
+        job.handleIntent();
+        ShadowLooper.idleMainLooper();
+        assertNull(downloadNotification());
+        assertFalse(cache.isQueued(song) || cache.isQueued(missing));
     }
 
     @Test
