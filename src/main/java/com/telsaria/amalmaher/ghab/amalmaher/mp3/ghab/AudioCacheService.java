@@ -44,6 +44,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private long lastSaveTime;
 	private long lastChangeTime;
 	/**
+	 * When the save in savingFile started; its SAVED reply moves lastSaveTime to this.
+	 */
+	private long saveStartTime;
+	/**
 	 * These name the file whose loader or saver is in flight, and are empty when none is. They
 	 * filter replies for other files and stop a second start for the same name.
 	 */
@@ -372,9 +376,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String fileName = iIntent.getStringExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.FILENAME");
 				if ((null != fileName) && fileName.equals(savingFile))
 				{
-					// The save is stamped when this broadcast arrives, not when it starts.
-					// hasChangedSinceSave therefore counts only changes after this point.
-					lastSaveTime = System.currentTimeMillis();
+					// The save is stamped when it started, not when this broadcast arrives, so a
+					// change made while it was in flight still counts for hasChangedSinceSave.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(fileName);
 					savingFile = "";
 					if (null != pendingFile)
@@ -981,8 +985,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	/**
-	 * The comparison is strict, so a change stamped in the same millisecond as the save counts as
-	 * saved.
+	 * The comparison is strict, so a change stamped in the same millisecond as the save start
+	 * counts as saved.
 	 */
 	private boolean hasChangedSinceSave()
 	{
@@ -1066,6 +1070,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				intent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.FILENAME", iCacheFileName);
 
 				savingFile = iCacheFileName;
+				saveStartTime = System.currentTimeMillis();
 
 				ContextCompat.startForegroundService(this, intent);
 			}

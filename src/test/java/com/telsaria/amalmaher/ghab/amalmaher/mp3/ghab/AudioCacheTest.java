@@ -3,6 +3,7 @@ package com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -267,6 +268,20 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.QUEUED, second.getItem(b).status);
         assertTrue(second.isCached(a));
         await(() -> !app.getFileStreamPath(other).exists());
+    }
+
+    /** A change made after the saver wrote the file but before its SAVED reply is still unsaved. */
+    @Test
+    public void aChangeWhileASaveIsInFlightIsSavedNext() throws Exception {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.onStartCommand(save("test_inflight.dat"), 0, 1);
+        // Called directly: the controller's handleIntent would deliver SAVED at once.
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setItemStatus(base + "/a.mp3", CacheItem.CacheStatus.DOWNLOADED);
+        ShadowLooper.idleMainLooper();
+        cache.onStartCommand(save("test_inflight.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
