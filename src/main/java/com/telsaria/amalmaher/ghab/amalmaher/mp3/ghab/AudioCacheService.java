@@ -1336,6 +1336,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			final String key = iUrl;
 			final String path = cacheMap.getFilePath(key);
+			// The callback may run after a destroy or a file switch, so it updates this map.
+			final AudioCacheMap map = cacheMap;
 
 			if ((null != path) && (0 < path.length()))
 			{
@@ -1349,8 +1351,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						{
 							if (success)
 							{
-								cacheMap.setFlag(key, false);
-								cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+								map.setFlag(key, false);
+								map.setStatus(key, CacheItem.CacheStatus.READY);
 								broadcastDeleted(key, path);
 							}
 							else
