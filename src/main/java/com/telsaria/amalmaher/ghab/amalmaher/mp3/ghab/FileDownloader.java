@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
                         || cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && forThisDownload) {
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
-                    sendCancelled(fromUri, intent);
+                    // CANCELLED is sent by onHandleIntent once the transfer has returned.
                     stopSelf();
                 }
             }
