@@ -509,8 +509,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						return;
 					}
 
-					// A plain load takes effect only for the current file. Loads for other names
-					// are ignored here.
+					// A plain load takes effect only for the current file. A load for another name
+					// has only registered its map, and just ends its loadingFile here.
 					if (key.equals(currentFile))
 					{
 						switchCurrent(key, true);
@@ -524,6 +524,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 						// loadingFile is cleared only after switchCurrent has run. A startLoader
 						// call for this same name inside it therefore does nothing.
+						loadingFile = "";
+					}
+					else if (key.equals(loadingFile))
+					{
 						loadingFile = "";
 					}
 				}
