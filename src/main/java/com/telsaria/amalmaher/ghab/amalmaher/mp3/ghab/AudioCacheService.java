@@ -318,14 +318,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						cacheMap.setStatus(key, CacheItem.CacheStatus.ERROR);
 
 						String err = iIntent.getStringExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.ERROR_MESSAGE");
-						// The downloader's message is relayed in the FILE extra. Without a
-						// message, broadcastError sends an empty FILE.
+						// The downloader's message is relayed in ERROR_MESSAGE with the key in FILE,
+						// as broadcastErrorMessage does. Without a message, broadcastError sends an
+						// empty FILE.
 						if ((null != err) && (0 < err.length()))
 						{
 							Intent ret = new Intent();
 							ret.setAction("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.AudioCache.broadcast.ERROR");
 							ret.addCategory(Intent.CATEGORY_DEFAULT);
-							ret.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.FILE", err);
+							ret.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.ERROR_MESSAGE", err);
+							ret.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.FILE", key);
 							localBroadcast.sendBroadcast(ret);
 						}
 						else
