@@ -190,7 +190,7 @@ public class AudioCacheTest {
         assertNull(downloadNotification());
     }
 
-    /** A cancel without extras cancels the current download; a request without extras is an error, not a crash. */
+    /** A cancel without extras stops the downloader, and a request without extras gets an error: neither crashes. */
     @Test
     public void cancelAndRequestWithoutExtrasDoNotCrash() {
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
@@ -199,7 +199,7 @@ public class AudioCacheTest {
         Robolectric.buildIntentService(FileDownloader.class, new Intent()).create().handleIntent();
     }
 
-    /** Downloads started for a cache file that is no longer open end their notification when they fail or are cancelled. */
+    /** Downloads started for a cache file no longer open end the notification when they fail or are cancelled. */
     @Test
     public void failedAndCancelledDownloadsOfAnotherFileEndTheNotification() {
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -214,7 +214,6 @@ public class AudioCacheTest {
         deliverStartedServices(cache);
         job.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
         job.handleIntent();
-        ShadowLooper.idleMainLooper();
         assertNull(downloadNotification());
         assertFalse(cache.isQueued(song) || cache.isQueued(missing));
     }
@@ -276,7 +275,8 @@ public class AudioCacheTest {
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         cache.onStartCommand(save("test_inflight.dat"), 0, 1);
         // Called directly: the controller's handleIntent would deliver SAVED at once.
-        Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get()
+                .onHandleIntent(shadowOf(app).getNextStartedService());
         Thread.sleep(5);
         cache.setItemStatus(base + "/a.mp3", CacheItem.CacheStatus.DOWNLOADED);
         ShadowLooper.idleMainLooper();
