@@ -64,19 +64,13 @@ public class ViewsTest {
         assertEquals(200, image.getMeasuredWidth());
         assertEquals(100, image.getMeasuredHeight());
 
-        // A sibling is no ancestor: the search ends at the window root and the offered size holds.
-        AspectRatioImageView loose = image(Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.ari_adjust, "height|width")
-                .addAttribute(R.attr.ari_referenceView, "@android:id/list")
-                .addAttribute(R.attr.ari_widthRatio, "0.5"));
-        FrameLayout sibling = new FrameLayout(context);
-        sibling.setId(android.R.id.list);
-        ViewGroup content = Robolectric.buildActivity(Activity.class).setup().get()
-                .findViewById(android.R.id.content);
-        content.addView(sibling);
-        content.addView(loose);
-        loose.measure(atMost(1000), atMost(1000));
-        assertEquals(1000, loose.getMeasuredWidth());
+        // Under the window's decor the reference is no ancestor: the search ends at the window
+        // root and the offered size holds.
+        inner.removeView(image);
+        ((ViewGroup) Robolectric.buildActivity(Activity.class).setup().get().getWindow()
+                .getDecorView()).addView(image);
+        image.measure(atMost(1000), atMost(1000));
+        assertEquals(1000, image.getMeasuredWidth());
     }
 
     @Test
