@@ -1774,7 +1774,7 @@ public class Audio478337 extends AndromoActivity
                 if(item.stream.isLive()) {
                     if(isNewHtml(item.url)) {
                         pendingItem = item;
-                        TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio478337$16(this, item));
+                        TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio478337_TrackInfoListener(this, item));
                         currentTask = task;
                         task.execute(item.url);
                     }
@@ -1784,7 +1784,7 @@ public class Audio478337 extends AndromoActivity
                 }
                 else {	// Not a live stream
                     pendingItem = item;
-                    Audio478337$17 metaListener = new Audio478337$17(this, item);
+                    Audio478337_TagsListener metaListener = new Audio478337_TagsListener(this, item);
                     // Asset items are read through a file descriptor. Other items are loaded by
                     // URL in a PlaylistLoadTask.
                     if(item.isAsset()) {
@@ -1808,7 +1808,7 @@ public class Audio478337 extends AndromoActivity
                             currentTask = null;
                             pendingItem = null;
                             if(handler != null) {
-                                handler.post(new Audio478337$18(this, item));
+                                handler.post(new Audio478337_TitleOnlyInfo(this, item));
                             }
                         }
                     }
@@ -1823,7 +1823,7 @@ public class Audio478337 extends AndromoActivity
                 // With no pending item, for example after a restore with nothing being fetched,
                 // the progress dialog is dismissed with a toast.
                 if(handler != null) {
-                    handler.post(new Audio478337$19(this));
+                    handler.post(new Audio478337_TrackInfoUnavailable(this));
                 }
             }
         }
@@ -3124,7 +3124,7 @@ public class Audio478337 extends AndromoActivity
         }
     }
 
-    // Package-level accessors for the listener classes in Audio478337$16 to $18.
+    // Package-level accessors for Audio478337_TrackInfoListener, _TagsListener and _TitleOnlyInfo.
     static void access$3300(Audio478337 activity, AudioItem item, TrackInfo info) {
         activity.showTrackInfo(item, info);
     }

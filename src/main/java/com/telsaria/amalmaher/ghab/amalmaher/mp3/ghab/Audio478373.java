@@ -1868,7 +1868,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                         // Determine if this request is allowed.
                         if (isNotLastBadHtml(item.url)) {
                             trackInfoItem = item;
-                            Audio478373$16 callback = new Audio478373$16(this, item);
+                            Audio478373_TrackInfoListener callback = new Audio478373_TrackInfoListener(this, item);
                             TrackInfoLoadTask shoutcastTask = new TrackInfoLoadTask(callback);
                             // infoTask is set before execute so the progress dialog's cancel
                             // listener can cancel it.
@@ -1880,7 +1880,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        Audio478373$17 callback = new Audio478373$17(this, item);
+                        Audio478373_TagsListener callback = new Audio478373_TagsListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoLoadTask assetTask = new AssetInfoLoadTask(callback);
                             infoTask = assetTask;
@@ -1902,7 +1902,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio478373$18(this, item));
+                                    handler.post(new Audio478373_TitleOnlyInfo(this, item));
                                 }
                             }
                         } else {
@@ -1914,7 +1914,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // No item to describe, so the dialog is closed through a posted callback.
                     if (handler != null) {
-                        handler.post(new Audio478373$19(this));
+                        handler.post(new Audio478373_TrackInfoUnavailable(this));
                     }
                 }
                 break;
@@ -3147,7 +3147,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
      */
     private int displayRotation = -1;
 
-    // Package-level accessors for the listener classes in Audio478373$16 to $18.
+    // Package-level accessors for Audio478373_TrackInfoListener, _TagsListener and _TitleOnlyInfo.
     static void access$3300(Audio478373 activity, AudioItem item, TrackInfo info) {
         activity.showTrackInfo(item, info);
     }

@@ -2,11 +2,11 @@ package com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab;
 
 import android.widget.Toast;
 
-final class Audio478373$19
+final class Audio478337_TrackInfoUnavailable
 	implements Runnable
 {
 
-	final Audio478373 this$0;
+	final Audio478337 this$0;
 
 	@Override
 	public final void run()
@@ -16,8 +16,8 @@ final class Audio478373$19
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio478373$19(Audio478373 audio478373)
+	Audio478337_TrackInfoUnavailable(Audio478337 audio478337)
 	{
-		this$0 = audio478373;
+		this$0 = audio478337;
 	}
 }

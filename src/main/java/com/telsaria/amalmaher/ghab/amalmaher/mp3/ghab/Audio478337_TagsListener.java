@@ -1,9 +1,8 @@
 package com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab;
 
-final class Audio478373$17 implements TrackTagsListener
+final class Audio478337_TagsListener implements TrackTagsListener
 {
-
-	final Audio478373 this$0;
+	final Audio478337 this$0;
 	final AudioItem item;
 
 	@Override
@@ -12,7 +11,7 @@ final class Audio478373$17 implements TrackTagsListener
 		// The title always comes from the item. Artist, album and year are empty strings when no
 		// tags were read. Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio478373.access$5300(this$0);
+		Audio478337.access$5300(this$0);
 		this$0.trackInfoTitle = item.title;
 		if (tags != null)
 		{
@@ -27,15 +26,15 @@ final class Audio478373$17 implements TrackTagsListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio478373.access$5100(this$0);
+		Audio478337.access$5100(this$0);
 		this$0.showingTrackInfo = true;
-		Audio478373.access$5500(this$0);
+		Audio478337.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 
-	Audio478373$17(Audio478373 audio478373, AudioItem audioitem)
+	Audio478337_TagsListener(Audio478337 audio478337, AudioItem audioitem)
 	{
-		this$0 = audio478373;
+		this$0 = audio478337;
 		item = audioitem;
 	}
 }

@@ -1,6 +1,6 @@
 package com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab;
 
-final class Audio478337$16 implements TrackInfoLoadTask.Listener
+final class Audio478337_TrackInfoListener implements TrackInfoLoadTask.Listener
 {
 	final Audio478337 this$0;
 	final AudioItem item;
@@ -24,7 +24,7 @@ final class Audio478337$16 implements TrackInfoLoadTask.Listener
 		}
 	}
 
-	Audio478337$16(Audio478337 audio478337, AudioItem audioitem)
+	Audio478337_TrackInfoListener(Audio478337 audio478337, AudioItem audioitem)
 	{
 		this$0 = audio478337;
 		item = audioitem;

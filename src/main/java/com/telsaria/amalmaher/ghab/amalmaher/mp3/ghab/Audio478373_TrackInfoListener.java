@@ -1,6 +1,6 @@
 package com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab;
 
-final class Audio478373$16 implements TrackInfoLoadTask.Listener
+final class Audio478373_TrackInfoListener implements TrackInfoLoadTask.Listener
 {
 
 	final Audio478373 this$0;
@@ -25,7 +25,7 @@ final class Audio478373$16 implements TrackInfoLoadTask.Listener
 		}
 	}
 
-	Audio478373$16(Audio478373 audio478373, AudioItem audioitem)
+	Audio478373_TrackInfoListener(Audio478373 audio478373, AudioItem audioitem)
 	{
 		this$0 = audio478373;
 		item = audioitem;
