@@ -348,7 +348,7 @@ public class Audio478337 extends AndromoActivity
     }
 
     // Shows the track info dialog.
-    private void showTrackInfo(AudioItem item, TrackInfo info) {
+    void showTrackInfo(AudioItem item, TrackInfo info) {
         // The task and pendingItem are cleared before the post. A cancel that arrives in between
         // then finds no task and leaves the dialogs alone.
         currentTask = null;
@@ -3122,22 +3122,5 @@ public class Audio478337 extends AndromoActivity
                 }
             }
         }
-    }
-
-    // Package-level accessors for Audio478337_TrackInfoListener, _TagsListener and _TitleOnlyInfo.
-    static void access$3300(Audio478337 activity, AudioItem item, TrackInfo info) {
-        activity.showTrackInfo(item, info);
-    }
-
-    static void access$5300(Audio478337 activity) {
-        activity.currentTask = null;
-    }
-
-    static void access$5500(Audio478337 activity) {
-        activity.pendingItem = null;
-    }
-
-    static void access$5100(Audio478337 activity) {
-        activity.trackInfoScrollY = 0;
     }
 }

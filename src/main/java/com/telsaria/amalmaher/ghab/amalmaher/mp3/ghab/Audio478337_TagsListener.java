@@ -2,7 +2,7 @@ package com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab;
 
 final class Audio478337_TagsListener implements TrackTagsListener
 {
-	final Audio478337 this$0;
+	final Audio478337 activity;
 	final AudioItem item;
 
 	@Override
@@ -10,31 +10,31 @@ final class Audio478337_TagsListener implements TrackTagsListener
 	{
 		// The title always comes from the item. Artist, album and year are empty strings when no
 		// tags were read. Dialog 3 is removed before dialog 2 is shown.
-		this$0.removeDialog(3);
-		Audio478337.access$5300(this$0);
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.currentTask = null;
+		activity.trackInfoTitle = item.title;
 		if (tags != null)
 		{
-			this$0.trackInfoArtist = tags.artist;
-			this$0.trackInfoAlbum = tags.album;
-			this$0.trackInfoYear = tags.year;
+			activity.trackInfoArtist = tags.artist;
+			activity.trackInfoAlbum = tags.album;
+			activity.trackInfoYear = tags.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		Audio478337.access$5100(this$0);
-		this$0.showingTrackInfo = true;
-		Audio478337.access$5500(this$0);
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.pendingItem = null;
+		activity.showDialog(2);
 	}
 
-	Audio478337_TagsListener(Audio478337 audio478337, AudioItem audioitem)
+	Audio478337_TagsListener(Audio478337 activity, AudioItem item)
 	{
-		this$0 = audio478337;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

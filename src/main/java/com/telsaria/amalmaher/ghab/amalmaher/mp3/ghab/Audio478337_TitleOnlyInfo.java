@@ -3,31 +3,31 @@ package com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab;
 final class Audio478337_TitleOnlyInfo implements Runnable
 {
 
-	final Audio478337 this$0;
+	final Audio478337 activity;
 	final AudioItem item;
 
 	@Override
 	public final void run()
 	{
-		// Same result as a tag load with no tags, except that access$5500 runs before the fields
-		// are set rather than after.
-		this$0.removeDialog(3);
-		Audio478337.access$5300(this$0);
-		Audio478337.access$5500(this$0);
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		Audio478337.access$5100(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		// Same result as a tag load with no tags, except that pendingItem is cleared before the
+		// fields are set rather than after.
+		activity.removeDialog(3);
+		activity.currentTask = null;
+		activity.pendingItem = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 
-	Audio478337_TitleOnlyInfo(Audio478337 audio478337, AudioItem audioitem)
+	Audio478337_TitleOnlyInfo(Audio478337 activity, AudioItem item)
 	{
-		this$0 = audio478337;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

@@ -2,31 +2,31 @@ package com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab;
 
 final class Audio478337_TrackInfoListener implements TrackInfoLoadTask.Listener
 {
-	final Audio478337 this$0;
+	final Audio478337 activity;
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(TrackInfo info)
 	{
-		Audio478337.access$3300(this$0, item, trackinfo);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onTrackInfoError(String s, int i)
+	public final void onTrackInfoError(String streamUrl, int code)
 	{
-		// Only codes -1 and -3 keep the returned text in lastHtml. Other codes are ignored.
-		switch (i)
+		// Only codes -1 and -3 keep the stream URL in lastHtml. Other codes are ignored.
+		switch (code)
 		{
 		case -1: 
 		case -3: 
-			this$0.lastHtml = s;
+			activity.lastHtml = streamUrl;
 			break;
 		}
 	}
 
-	Audio478337_TrackInfoListener(Audio478337 audio478337, AudioItem audioitem)
+	Audio478337_TrackInfoListener(Audio478337 activity, AudioItem item)
 	{
-		this$0 = audio478337;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

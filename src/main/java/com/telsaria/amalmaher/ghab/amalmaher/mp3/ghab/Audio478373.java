@@ -1188,7 +1188,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // The request is finished, so it is no longer saved with the instance state. The dialog
         // work is posted to the handler so it runs on the main thread.
         infoTask = null;
@@ -3146,21 +3146,4 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
      * -1 until onCreate reads the display rotation.
      */
     private int displayRotation = -1;
-
-    // Package-level accessors for Audio478373_TrackInfoListener, _TagsListener and _TitleOnlyInfo.
-    static void access$3300(Audio478373 activity, AudioItem item, TrackInfo info) {
-        activity.showTrackInfo(item, info);
-    }
-
-    static void access$5300(Audio478373 activity) {
-        activity.infoTask = null;
-    }
-
-    static void access$5500(Audio478373 activity) {
-        activity.trackInfoItem = null;
-    }
-
-    static void access$5100(Audio478373 activity) {
-        activity.trackInfoScrollY = 0;
-    }
 }

@@ -3,31 +3,31 @@ package com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab;
 final class Audio478373_TrackInfoListener implements TrackInfoLoadTask.Listener
 {
 
-	final Audio478373 this$0;
+	final Audio478373 activity;
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(TrackInfo info)
 	{
-		Audio478373.access$3300(this$0, item, trackinfo);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onTrackInfoError(String s, int i)
+	public final void onTrackInfoError(String streamUrl, int code)
 	{
-		// Only codes -1 and -3 keep the returned text in lastBadHtml. Other codes are ignored.
-		switch (i)
+		// Only codes -1 and -3 keep the stream URL in lastBadHtml. Other codes are ignored.
+		switch (code)
 		{
 		case -1: 
 		case -3: 
-			this$0.lastBadHtml = s;
+			activity.lastBadHtml = streamUrl;
 			break;
 		}
 	}
 
-	Audio478373_TrackInfoListener(Audio478373 audio478373, AudioItem audioitem)
+	Audio478373_TrackInfoListener(Audio478373 activity, AudioItem item)
 	{
-		this$0 = audio478373;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

@@ -6,18 +6,18 @@ final class Audio478373_TrackInfoUnavailable
 	implements Runnable
 {
 
-	final Audio478373 this$0;
+	final Audio478373 activity;
 
 	@Override
 	public final void run()
 	{
 		// Removes dialog 3 and shows a long toast instead of any track info.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio478373_TrackInfoUnavailable(Audio478373 audio478373)
+	Audio478373_TrackInfoUnavailable(Audio478373 activity)
 	{
-		this$0 = audio478373;
+		this.activity = activity;
 	}
 }

@@ -35,11 +35,11 @@ public class TrackInfoLoadTask extends MetadataLoadTask<String, TrackInfo> {
         void onTrackInfoLoaded(TrackInfo info);
 
         /**
-         * s is the stream URL the task was executed with. code: -1 the server has no statistics
+         * streamUrl is the URL the task was executed with. code: -1 the server has no statistics
          * page (bad URL or HTTP error status), -2 the server could not be reached or timed out,
          * -3 the page it sent does not hold the statistics.
          */
-        void onTrackInfoError(String s, int code);
+        void onTrackInfoError(String streamUrl, int code);
     }
 
     private final Listener infoListener;
