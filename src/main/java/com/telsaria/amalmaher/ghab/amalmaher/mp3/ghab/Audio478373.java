@@ -66,10 +66,9 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
 
     /**
-     * Holds the track index of the pending request, not a ringtone type. -1 means no request is
-     * pending.
+     * Holds the track index of the pending request. -1 means no request is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private Toast toast = null;
 
@@ -87,7 +86,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult and onActivityResult all resume or discard it from these
         // fields.
         permissionRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -112,7 +111,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                                 // Declining or dismissing the dialog drops the pending request, so
                                 // a later result cannot replay it.
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -122,7 +121,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -155,7 +154,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
 
             // The request completed synchronously, so nothing remains pending.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -306,13 +305,11 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                final AudioCacheService cacheService = owner.cacheService;
             }
 
             // The raw AsyncTask returns Object, so the flag is boxed here and unboxed in
             // onPostExecute.
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override
@@ -388,9 +385,6 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             return;
 
         playTrack(trackIndex);
-
-        getEventAction();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -465,11 +459,11 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both fields must still be set. A dialog dismissal in between resets them to -1
                 // and ends the flow here.
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1)
-                    requestStoragePermissionAndSet(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1)
+                    requestStoragePermissionAndSet(permissionRequestCode, pendingTrackIndex);
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -502,9 +496,6 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 service.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.TRACK_INDEX", track);
                 service.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.PLAYER_TYPE", 0);
                 startService(service);
-
-                getEventAction();
-                getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -553,26 +544,21 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         } else if (viewId == R.id.indicator_shuffle) {
             ShuffleMode mode = getShuffleMode();
             if (mode == ShuffleMode.SEQUENTIAL) {
-                final String message = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(ShuffleMode.SHUFFLE, message);
+                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                final String message = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(ShuffleMode.SEQUENTIAL, message);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
             RepeatMode mode = getRepeatMode();
             switch (mode) {
                 case OFF:
-                    final String message1 = getString(R.string.repeating_current_song);
-                    setRepeatMode(RepeatMode.ONE_TRACK, message1);
+                    setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    final String message2 = getString(R.string.repeating_all_songs);
-                    setRepeatMode(RepeatMode.ALL_TRACKS, message2);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    final String message3 = getString(R.string.repeat_is_off);
-                    setRepeatMode(RepeatMode.OFF, message3);
+                    setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
             }
         }
@@ -593,7 +579,6 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        final boolean isRadio = track.stream.isLive();
                         trackInfoItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -643,16 +628,14 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                     Intent action = null;
 
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            final String track_title = buildListeningText(item1);
-                            if (track_title.length() == 0) {
-                                final String default_track_title =
-                                                        getString(R.string.listening_to,
+                        final AudioItem shareItem = playlist.getItem(position);
+                        if (shareItem != null) {
+                            final String trackTitle = buildListeningText(shareItem);
+                            if (trackTitle.length() == 0) {
+                                message = getString(R.string.listening_to,
                                                         ColorSettings.getLabel(this, accentColor));
-                                message = default_track_title;
                             } else {
-                                message = track_title;
+                                message = trackTitle;
                             }
                             action = new Intent(Intent.ACTION_SEND);
                             action.setType("text/plain");
@@ -721,9 +704,6 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PLAY:
             case CONTEXT_MENU_RESUME:
                 playTrack(position);
-
-                getEventAction();
-                getActivityTitleForAnalytics();
                 return true;
 
             case CONTEXT_MENU_PLAY_DOWNLOAD:
@@ -747,9 +727,8 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                         if (myPlaylist != null) {
                             playIntent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.PLAYLIST_ID", myPlaylist.id);
                         }
-                        final String playlistManagerClassName = Audio478373_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.PLAYLIST_MANAGER_PREFIX",
-                                playlistManagerClassName);
+                                Audio478373_PlaylistManager.getActionPrefix());
                         if (!(title == null || title.isEmpty())) {
                             playIntent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.TITLE", title);
                         }
@@ -778,9 +757,6 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                                         pendingAutoPlay);
                                 startService(cache);
                             }
-
-                            getEventAction();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -793,8 +769,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     final boolean isMine = playlist.isSameList(audioService.getPlaylist());
                     if (isMine) {
-                        final boolean inRange = playlist.isCurrent(position);
-                        if (inRange) {
+                        if (playlist.isCurrent(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent service = new Intent(audioService.getPauseAction(), null, Audio478373.this, audioService.getClass());
@@ -809,8 +784,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     final boolean isMine = playlist.isSameList(audioService.getPlaylist());
                     if (isMine) {
-                        final boolean inRange = playlist.isCurrent(position);
-                        if (inRange) {
+                        if (playlist.isCurrent(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent service = new Intent(audioService.getStopAction(), null, Audio478373.this, audioService.getClass());
@@ -872,10 +846,10 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id from its own layout. onToolbarSwatchReady
+            // NO_ID leaves the inflated root with the id from its own layout. onToolbarSwatchReady
             // finds the controls by R.id.music_controls only if that layout's root carries that
             // id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View musicControls = stub.inflate();
             if (musicControls == null) {
                 stub.setVisibility(View.GONE);
@@ -962,7 +936,6 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track is to start automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1202,8 +1175,6 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNotLastBadHtml(item.url);
                 }
             });
         }
@@ -1522,8 +1493,6 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventAction();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1563,8 +1532,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.share: {
-                String message2;
-                String track_title = "";
+                String shareText = "";
 
                 // Share text order: the service's now-playing text when prepared, then the list's
                 // current item, then the default message.
@@ -1573,29 +1541,27 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                     // The no_track placeholder is not shared as a title.
                     if (trackName != null && trackName.length() > 0 &&
                                             !trackName.equals(getString(R.string.no_track))) {
-                        track_title = getString(R.string.listening_to, trackName);
+                        shareText = getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
-                        if (track_title.length() > 0)
-                            track_title += " ";
-                        track_title += item2.url;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
+                        if (shareText.length() > 0)
+                            shareText += " ";
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    track_title = buildListeningText(playlist.getCurrentItem());
+                    shareText = buildListeningText(playlist.getCurrentItem());
                 }
 
                 // Create a default message if for some reason we can't get an item title.
-                if (track_title.length() == 0) {
-                    final String default_track_title = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             ColorSettings.getLabel(this, accentColor));
-                    track_title = default_track_title;
                 }
-                message2 = track_title;
                 final Intent action = new Intent(Intent.ACTION_SEND);
                 action.setType("text/plain");
-                action.putExtra(Intent.EXTRA_TEXT, message2);
+                action.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(action);
                 handled = true;
             }
@@ -1625,57 +1591,56 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text for an item.
      */
-    private String buildListeningText(final AudioItem item2) {
+    private String buildListeningText(final AudioItem item) {
         String listeningTo = "";
-        if (item2 != null) {
-            String item2_title = item2.title;
-            if (item2_title != null && item2_title.length() > 0) {
-                String album = item2.album;
-                String year = item2.year;
-                String composer = item2.artist;
+        if (item != null) {
+            String text = item.title;
+            if (text != null && text.length() > 0) {
+                String album = item.album;
+                String year = item.year;
+                String artist = item.artist;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                boolean hasComposer = composer != null && composer.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
 
                 // For example, title "Song", album "Live" and year "1999" give "Song (Live,
                 // 1999)". Year "1999" alone gives "Song (1999)". Missing parts are left out
                 // without stray commas.
-                if (hasAlbum || hasYear || hasComposer) {
-                    item2_title = item2_title + " (";
+                if (hasAlbum || hasYear || hasArtist) {
+                    text = text + " (";
                     if (hasAlbum) {
-                        item2_title = item2_title + album;
+                        text = text + album;
                         if (hasYear) {
-                            item2_title = item2_title + ", " + year;
+                            text = text + ", " + year;
                         }
-                        if (hasComposer) {
-                            item2_title = item2_title + ", " + composer;
+                        if (hasArtist) {
+                            text = text + ", " + artist;
                         }
                     } else if (hasYear) {
-                        item2_title = item2_title + year;
-                        if (hasComposer) {
-                            item2_title = item2_title + ", " + composer;
+                        text = text + year;
+                        if (hasArtist) {
+                            text = text + ", " + artist;
                         }
-                    } else if (hasComposer) {
-                        item2_title = item2_title + composer;
+                    } else if (hasArtist) {
+                        text = text + artist;
                     }
-                    item2_title = item2_title + ")";
+                    text = text + ")";
                 }
 
                 // A shareable url is appended after a space, for example "Song (1999) " followed
                 // by the url.
-                boolean isAlbum = item2.hasLink();
-                if (isAlbum) {
-                    if (item2_title.length() > 0)
-                        item2_title = item2_title + " ";
-                    item2_title = item2_title + item2.url;
+                if (item.hasLink()) {
+                    if (text.length() > 0)
+                        text = text + " ";
+                    text = text + item.url;
                 }
-                listeningTo = item2_title;
+                listeningTo = text;
             } else {
                 // No title: show the url instead.
-                String url = item2.url;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    listeningTo = item2.url;
+                    listeningTo = item.url;
                 }
             }
         }
@@ -1975,21 +1940,21 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case RINGTONE_PERMISSION_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType still holds the track index saved when the request
+                    // pendingTrackIndex still holds the track index saved when the request
                     // started.
-                    setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case NOTIFICATION_PERMISSION_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case ALARM_PERMISSION_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2001,7 +1966,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         // The pending state is cleared whether or not permission was granted, and for unknown
         // codes too.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2442,7 +2407,6 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
 
             if ("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.STATE");
-                intent.getIntExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.PLAYER_TYPE", 0);
                 // The state extra must name an AudioState constant. A missing extra makes valueOf
                 // throw.
                 AudioState state = AudioState.valueOf(stateName);
@@ -2541,7 +2505,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         // Stored so onActivityResult can continue with the same track once the settings screen
         // returns.
         permissionRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2557,7 +2521,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2567,7 +2531,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -2660,20 +2624,13 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneRadio() {
         // A device that returns no TelephonyManager is treated as having a radio.
-        boolean hasUi = true;
+        boolean hasRadio = true;
         TelephonyManager phone = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (phone != null) {
             int phoneType = phone.getPhoneType();
-            hasUi = phoneType != TelephonyManager.PHONE_TYPE_NONE;
+            hasRadio = phoneType != TelephonyManager.PHONE_TYPE_NONE;
         }
-        return hasUi;
-    }
-
-    private static String getEventAction() {
-        final String context = "Audio";
-        // Always yields "audio_event".
-        final String action = context.toLowerCase() + "_event";
-        return action;
+        return hasRadio;
     }
 
     /**
@@ -2845,7 +2802,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
