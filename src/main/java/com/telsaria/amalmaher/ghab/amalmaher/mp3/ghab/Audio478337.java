@@ -117,14 +117,6 @@ public class Audio478337 extends AndromoActivity
         applyThemeColors(hdrText);
     }
 
-    /**
-     * Produces the event name "audio_event".
-     */
-    private static String getEventName() {
-        final String name = "Audio".toLowerCase() + "_event";
-        return name;
-    }
-
     private String getRingtoneTypeName(int type) {
         int resId;
         switch(type) {
@@ -366,7 +358,6 @@ public class Audio478337 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -529,9 +520,9 @@ public class Audio478337 extends AndromoActivity
         // A toolbar text color of -1 means none was given. The foreground color of the toolbar
         // theme is used, if that theme resolves. Otherwise primaryColor keeps its previous value.
         if(hdrText == -1) {
-            int tsr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if(tsr != 0) {
-                hdrText = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, tsr));
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if(theme != 0) {
+                hdrText = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
                 primaryColor = hdrText;
             }
         }
@@ -541,9 +532,9 @@ public class Audio478337 extends AndromoActivity
         // The tint used by the shuffle and repeat indicators starts as primaryColor. It is
         // replaced only when the toolbar theme resolves.
         tintColor = primaryColor;
-        int tsr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if(tsr != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, tsr), primaryColor);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if(theme != 0) {
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
         }
         ImageView img = (ImageView)findViewById(R.id.play);
         if(img != null) {
@@ -621,9 +612,8 @@ public class Audio478337 extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            final int duration = Toast.LENGTH_LONG;
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, duration).
-                              show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
+                              Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -662,7 +652,7 @@ public class Audio478337 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if(item == null) {
             return;
@@ -701,8 +691,6 @@ public class Audio478337 extends AndromoActivity
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
     //
     // Handles displaying context menus
@@ -836,8 +824,6 @@ public class Audio478337 extends AndromoActivity
                     final String key = "com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.PLAYER_TYPE";
                     intent.putExtra(key, 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if(vid == R.id.pause) {
@@ -941,10 +927,9 @@ public class Audio478337 extends AndromoActivity
         if(menuId == -1) {
             return super.onContextItemSelected(item);
         }
-        Intent intent, intent2;
+        Intent intent, loadIntent;
         PendingIntent pendingIntent;
         PendingIntent cacheIntent;
-        boolean trackEvent = false;
         // Group numbers must match those used when the menu is built: 6 is info, 1 to 3 are sound
         // types, 4 is share. Groups 11 to 19 act on the cache service and playback.
         switch(item.getGroupId()) {
@@ -954,7 +939,6 @@ public class Audio478337 extends AndromoActivity
                     if(trackInfoItem != null) {
                         // The menu only shows the progress dialog. The actual metadata fetch
                         // starts in onPrepareDialog for id 3, which reads pendingItem.
-                        trackInfoItem.stream.isLive();
                         pendingItem = trackInfoItem;
                         showDialog(3);
                     }
@@ -1019,8 +1003,7 @@ public class Audio478337 extends AndromoActivity
                         startActivity(shareIntent);
                     }
                     else {
-                        final int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, errResId, duration).show();
+                        Toast.makeText(this, errResId, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1053,10 +1036,10 @@ public class Audio478337 extends AndromoActivity
                             playIntent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.TITLE",
                               title);
                         }
-                        intent2 = Audio478337_PlaylistManager.createLoadIntent(this,
+                        loadIntent = Audio478337_PlaylistManager.createLoadIntent(this,
                           "Audio478337_playlist.json");
                         pendingIntent = PendingIntent.getService(this,
-                          PendingIdGenerator.next(), intent2, 0);
+                          PendingIdGenerator.next(), loadIntent, 0);
                         // Besides the play action, the service receives the playlist id, the
                         // manager's action prefix and a load intent. These let it rebuild this
                         // list if it starts after the activity is gone.
@@ -1084,9 +1067,6 @@ public class Audio478337 extends AndromoActivity
                                   cacheIntent);
                                 startService(intent);
                             }
-                            // Analytics is recorded only when a play PendingIntent could be
-                            // created.
-                            trackEvent = true;
                         }
                         else {
                             Toast.makeText(this,
@@ -1133,7 +1113,6 @@ public class Audio478337 extends AndromoActivity
             case 15:
                 // Groups 14 and 15 both go through playTrack, which rebinds the service if needed.
                 playTrack(menuId);
-                trackEvent = true;
                 break;
             case 16:
                 if(audioService != null && playlist != null) {
@@ -1216,26 +1195,21 @@ public class Audio478337 extends AndromoActivity
             default:
                 return super.onContextItemSelected(item);
         }
-        if(trackEvent) {
-            getEventName();
-            getActivityTitleForAnalytics();
-        }
         return true;
     }
 
     // Creates the activity.
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean flagsLoadingHtml = false;
+        boolean restoringTrackInfo = false;
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio478337_activity_title);
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. The inflated layout keeps the ids it declares instead of taking
-            // one from the stub.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps the ids it declares instead of taking one from the stub.
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedContainer = viewStub.inflate();
             if(inflatedContainer == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1282,13 +1256,13 @@ public class Audio478337 extends AndromoActivity
         }
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // A dialog that was showing, or a fetch still in progress, sets flagsLoadingHtml. That
-            // makes the playlist load below use a max age of 0.
-            flagsLoadingHtml = showingTrackInfo;
+            // A dialog that was showing, or a fetch still in progress, sets restoringTrackInfo.
+            // That makes the playlist load below use a max age of 0.
+            restoringTrackInfo = showingTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null) {
-                flagsLoadingHtml = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1314,8 +1288,6 @@ public class Audio478337 extends AndromoActivity
             // "AutoPlayTrack" holds a track index. -1 means no auto-play was requested. The index
             // is consumed once, either in refreshList or in onServiceConnected.
             autoPlayTrack = intent.getIntExtra(trackIndexKey, -1);
-            final String fromNotKey = "fromNotification";
-            intent.getBooleanExtra(fromNotKey, false);
         }
         // Nothing sets autoPlayPending to true in this class. Only autoPlayTrack, read from the
         // intent above, can trigger auto-play.
@@ -1334,7 +1306,7 @@ public class Audio478337 extends AndromoActivity
                 // When track info was on screen or being fetched before a restart, a max age of 0
                 // is passed. Otherwise the value is 24 * 60 * 60 * 1000 = 86,400,000 ms, i.e. one
                 // day.
-                if(showingTrackInfo || flagsLoadingHtml) {
+                if(showingTrackInfo || restoringTrackInfo) {
                     ageMilliSec = 0;
                 }
                 else {
@@ -1443,10 +1415,7 @@ public class Audio478337 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         // The refresh action exists only for expandable lists. If it is removed, refreshMenuItem
@@ -1496,8 +1465,6 @@ public class Audio478337 extends AndromoActivity
                 // The list position and state are saved before expansion replaces the playlist.
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -1619,125 +1586,125 @@ public class Audio478337 extends AndromoActivity
                         tv.setText(altTip);
                     }
                 }
-                View v1 = trackInfoView.findViewById(R.id.artist_heading);
-                View v2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView tv1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section shows its heading, divider and text only when the text is
                 // non-empty. Otherwise all three are GONE.
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if(v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if(v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if(tv1 != null) {
-                        tv1.setText(trackInfoArtist);
-                        tv1.setVisibility(View.VISIBLE);
+                    if(textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if(v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if(v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if(tv1 != null) {
-                        tv1.setVisibility(View.GONE);
+                    if(textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                v1 = trackInfoView.findViewById(R.id.album_heading);
-                v2 = trackInfoView.findViewById(R.id.album_line);
-                tv1 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if(v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if(v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if(tv1 != null) {
-                        tv1.setText(trackInfoAlbum);
-                        tv1.setVisibility(View.VISIBLE);
+                    if(textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if(v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if(v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if(tv1 != null) {
-                        tv1.setVisibility(View.GONE);
+                    if(textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                v1 = trackInfoView.findViewById(R.id.year_heading);
-                v2 = trackInfoView.findViewById(R.id.year_line);
-                tv1 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if(v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if(v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if(tv1 != null) {
-                        tv1.setText(trackInfoYear);
-                        tv1.setVisibility(View.VISIBLE);
+                    if(textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if(v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if(v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if(tv1 != null) {
-                        tv1.setVisibility(View.GONE);
+                    if(textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv1 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if(v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if(v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if(tv1 != null) {
-                        tv1.setText(trackInfoShoutcast);
-                        tv1.setVisibility(View.VISIBLE);
+                    if(textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if(v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if(v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if(tv1 != null) {
-                        tv1.setVisibility(View.GONE);
+                    if(textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                v1 = trackInfoView.findViewById(R.id.description_heading);
-                v2 = trackInfoView.findViewById(R.id.description_line);
-                tv1 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if(v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if(v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if(tv1 != null) {
-                        tv1.setText(trackInfoDescription);
-                        tv1.setVisibility(View.VISIBLE);
+                    if(textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scroll =
                           (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scroll != null) {
@@ -1754,14 +1721,14 @@ public class Audio478337 extends AndromoActivity
                     }
                 }
                 else {
-                    if(v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if(v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if(tv1 != null) {
-                        tv1.setVisibility(View.GONE);
+                    if(textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1773,7 +1740,6 @@ public class Audio478337 extends AndromoActivity
                 // the dialog opens at once with empty info.
                 if(item.stream.isLive()) {
                     if(isNewHtml(item.url)) {
-                        pendingItem = item;
                         TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio478337_TrackInfoListener(this, item));
                         currentTask = task;
                         task.execute(item.url);
@@ -1783,7 +1749,6 @@ public class Audio478337 extends AndromoActivity
                     }
                 }
                 else {	// Not a live stream
-                    pendingItem = item;
                     Audio478337_TagsListener metaListener = new Audio478337_TagsListener(this, item);
                     // Asset items are read through a file descriptor. Other items are loaded by
                     // URL in a PlaylistLoadTask.
@@ -2013,8 +1978,7 @@ public class Audio478337 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null) {
-                final LocalBroadcastManager b = broadcastManager;
-                b.registerReceiver(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if(setRingtoneReceiver == null) {
@@ -2080,18 +2044,15 @@ public class Audio478337 extends AndromoActivity
             cacheBound = false;
         }
         if(audioServiceReceiver != null) {
-            final LocalBroadcastManager b = broadcastManager;
-            b.unregisterReceiver(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if(setRingtoneReceiver != null) {
-            final LocalBroadcastManager b = broadcastManager;
-            b.unregisterReceiver(setRingtoneReceiver);
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if(playlistManagerReceiver != null) {
-            final LocalBroadcastManager b = broadcastManager;
-            b.unregisterReceiver(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         // View references are dropped so that the next setTrackTitle or updateServiceState looks
@@ -2136,7 +2097,6 @@ public class Audio478337 extends AndromoActivity
                         timeText = "0:00";
                     }
                     setCurrentTime(timeText);
-                    timeText = null;
                     final int totalTime = audioService.getDuration();
                     if(totalTime != -1) {
                         timeText = TimeFormatter.format(totalTime);
@@ -2157,7 +2117,7 @@ public class Audio478337 extends AndromoActivity
                 progressBar.setOnSeekBarChangeListener(
                   new android.widget.SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(android.widget.SeekBar progressBar, int progress,
+                    public void onProgressChanged(android.widget.SeekBar seekBar, int progress,
                       boolean fromUser) {
                         // Only user drags seek, and only when this list is playing. Programmatic
                         // setProgress calls from the updater come in with fromUser false.
@@ -2360,8 +2320,6 @@ public class Audio478337 extends AndromoActivity
             if("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateKey = "com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.STATE";
                 final String stateName = intent.getStringExtra(stateKey);
-                final String typeKey = "com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.PLAYER_TYPE";
-                intent.getIntExtra(typeKey, 0);
                 // The STATE extra must hold an AudioState constant name. Enum.valueOf throws on a
                 // missing or unknown value.
                 AudioService.AudioState state =
@@ -2413,11 +2371,10 @@ public class Audio478337 extends AndromoActivity
             else if("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.broadcast.POSITION_CHANGED".equals(action)) {
                 // Update seek bar.
                 if(progressBar != null) {
-                    int duration = 0;
-                    duration = intent.getIntExtra(
+                    int position = intent.getIntExtra(
                       "com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.extra.SEEK_POSITION", 0);
-                    progressBar.setProgress(duration);
-                    setCurrentTime(formatTime(duration));
+                    progressBar.setProgress(position);
+                    setCurrentTime(formatTime(position));
                 }
             }
             else if("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2661,7 +2618,7 @@ public class Audio478337 extends AndromoActivity
     private boolean canWriteSettings() {
         // WRITE_SETTINGS became a special runtime grant on API 23. Below that it is granted at
         // install, so true is returned without checking.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -3097,9 +3054,7 @@ public class Audio478337 extends AndromoActivity
                     }
                 }
             }
-            else if(activity.playlist != null) {
-            }
-            return new Boolean(refreshList);
+            return refreshList;
         }
 
         @Override
