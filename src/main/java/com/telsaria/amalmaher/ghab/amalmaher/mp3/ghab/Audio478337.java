@@ -758,9 +758,7 @@ public class Audio478337 extends AndromoActivity
     }
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = false;
-        parentReachable = themeChecker.check(this, "material");
-        return parentReachable;
+        return themeChecker.check(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -2806,12 +2804,10 @@ public class Audio478337 extends AndromoActivity
 
     // Returns the preference key/value store used by this class.
     private SharedPreferences getPrefs() {
-        SharedPreferences ret = null;
-        String prefsName = "com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.AudioActivity";
         // This named store is shared by every activity that uses this name, so the shuffle and
         // repeat modes carry across them.
-        ret = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        return ret;
+        return getSharedPreferences("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.AudioActivity",
+          Context.MODE_PRIVATE);
     }
 
     // Returns the repeat mode to use for the current playlist.

@@ -1440,10 +1440,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
             final MenuItem shareIcon = menu.findItem(R.id.share);
             if (shareIcon != null) {
                 shareIcon.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareIcon != null) {
-                    shareIcon.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareIcon.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareIcon.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
