@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 						// Whether this download was being tracked must be read before the key is
 						// removed below, because isQueued(key) is false once it is gone.
-						boolean decremented = isCurrent || isQueued(key);
+						boolean tracked = isCurrent || isQueued(key);
 
 						if (null != queuedUrls)
 						{
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 						broadcastDownloaded(key, path);
 
-						if (decremented)
+						if (tracked)
 						{
 							activeDownloads--;
 							// The counter is clamped at zero. When the last tracked download ends,
@@ -1021,10 +1021,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if ((null != key) && (0 < key.length()))
 		{
-			SharedPreferences sr = iContext.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
-			if (null != sr)
+			SharedPreferences prefs = iContext.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+			if (null != prefs)
 			{
-				SharedPreferences.Editor editor = sr.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 				if (null != editor)
 				{
 					editor.putBoolean("notfound_" + key, true);
@@ -1196,10 +1196,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			boolean notFound = false;
 			if (0 < iCacheFileName.length())
 			{
-				SharedPreferences sr = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
-				if (null != sr)
+				SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+				if (null != prefs)
 				{
-					notFound = sr.getBoolean("notfound_" + iCacheFileName, false);
+					notFound = prefs.getBoolean("notfound_" + iCacheFileName, false);
 				}
 			}
 			if (!notFound)
@@ -1217,11 +1217,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	@Override
-	public final void setItemStatus(String fileName, CacheItem.CacheStatus iStatus)
+	public final void setItemStatus(String key, CacheItem.CacheStatus iStatus)
 	{
 		if (null != cacheMap)
 		{
-			cacheMap.setStatus(fileName, iStatus);
+			cacheMap.setStatus(key, iStatus);
 		}
 	}
 
@@ -1235,11 +1235,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	@Override
-	public final void setProgress(String fileName, int iProgress)
+	public final void setProgress(String key, int iProgress)
 	{
 		if (null != cacheMap)
 		{
-			cacheMap.setProgress(fileName, iProgress);
+			cacheMap.setProgress(key, iProgress);
 		}
 	}
 
