@@ -454,22 +454,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							AudioCacheMap map = findMap(key);
 							if (null != map)
 							{
-								if (null != map)
-								{
-									map.mapListener = mapListener;
-									map.statusListener = statusCallback;
+								map.mapListener = mapListener;
+								map.statusListener = statusCallback;
 
-									// Entries of the map being replaced are merged into the loaded
-									// map, which then becomes current. It is registered under
-									// currentFile, and its own registry entry is dropped further
-									// down.
-									if ((map != cacheMap) && (null != cacheMap))
-									{
-										map.mergeFrom(cacheMap);
-									}
-									cacheMap = map;
-									registerMap(currentFile, cacheMap);
+								// Entries of the map being replaced are merged into the loaded
+								// map, which then becomes current. It is registered under
+								// currentFile, and its own registry entry is dropped further
+								// down.
+								if ((map != cacheMap) && (null != cacheMap))
+								{
+									map.mergeFrom(cacheMap);
 								}
+								cacheMap = map;
+								registerMap(currentFile, cacheMap);
 
 								File keyFile = getFileStreamPath(key);
 								final String keyFilePath = keyFile.getAbsolutePath();
@@ -923,7 +920,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasChangedSinceSave())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
@@ -1194,13 +1190,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (0 < iCacheFileName.length())
 		{
 			boolean notFound = false;
-			if (0 < iCacheFileName.length())
+			SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+			if (null != prefs)
 			{
-				SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
-				if (null != prefs)
-				{
-					notFound = prefs.getBoolean("notfound_" + iCacheFileName, false);
-				}
+				notFound = prefs.getBoolean("notfound_" + iCacheFileName, false);
 			}
 			if (!notFound)
 			{
