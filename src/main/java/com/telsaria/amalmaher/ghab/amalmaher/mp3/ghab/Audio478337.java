@@ -2957,7 +2957,7 @@ public class Audio478337 extends AndromoActivity
                                 // A flagged entry whose file is gone, or whose storage is not
                                 // ready, is unflagged so the row stops showing it as stored.
                                 if(cacheItem.flagged) {
-                                    if(!(storageReady && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if(!(storageReady && activity.cacheFileExists(cacheItem.key))) {
                                         activity.cacheService.setItemFlag(targetId, false);
                                         refreshList = true;
                                     }
@@ -2965,7 +2965,7 @@ public class Audio478337 extends AndromoActivity
                                 else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // An unflagged DOWNLOADED entry is flagged if its file exists.
                                     // Otherwise it is reset to NONE, meaning not cached.
-                                    if(storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if(storageReady && activity.cacheFileExists(cacheItem.key)) {
                                         activity.cacheService.setItemFlag(targetId, true);
                                     }
                                     else {
@@ -3027,7 +3027,7 @@ public class Audio478337 extends AndromoActivity
                                 // With no audio service there is no playback status to sync. Only
                                 // the flag and file reconciliation above is repeated.
                                 if(cacheItem.flagged) {
-                                    if(storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if(storageReady && activity.cacheFileExists(cacheItem.key)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(targetId, false);
@@ -3036,7 +3036,7 @@ public class Audio478337 extends AndromoActivity
                                     if(cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if(storageReady && activity.cacheFileExists(cacheItem.key)) {
                                         activity.cacheService.setItemFlag(targetId, true);
                                     }
                                     else {

@@ -221,14 +221,14 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                             if (cached.flagged) {
                                 // A cached flag survives only while the network is available and
                                 // the file still exists on disk. Either failure clears it.
-                                if (!networkAvailable || !owner.isCacheFileExisting(cached.fileName)) {
+                                if (!networkAvailable || !owner.isCacheFileExisting(cached.key)) {
                                     // The file could not be verified, so remove it from our list.
                                     owner.cacheService.setItemFlag(url, false);
                                     cacheChanged = true;
                                 }
                             } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // Item has been downloaded, so file should be verified.
-                                if (networkAvailable && owner.isCacheFileExisting(cached.fileName))
+                                if (networkAvailable && owner.isCacheFileExisting(cached.key))
                                     owner.cacheService.setItemFlag(url, true);
                                 else
                                     owner.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
@@ -289,14 +289,14 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                         if (owner.cacheService.isDownloaded(url)) {
                             final CacheItem cached = owner.cacheService.getItem(url);
                             if (cached.flagged) {
-                                if (!networkAvailable || !owner.isCacheFileExisting(cached.fileName)) {
+                                if (!networkAvailable || !owner.isCacheFileExisting(cached.key)) {
                                     // The file could not be verified, so remove it from our list.
                                     owner.cacheService.setItemFlag(url, false);
                                     cacheChanged = true;
                                 }
                             } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // Item has been downloaded, so file should be verified.
-                                if (networkAvailable && owner.isCacheFileExisting(cached.fileName))
+                                if (networkAvailable && owner.isCacheFileExisting(cached.key))
                                     owner.cacheService.setItemFlag(url, true);
                                 else
                                     owner.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);

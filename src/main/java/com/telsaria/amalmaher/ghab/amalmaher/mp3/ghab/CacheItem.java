@@ -1,7 +1,7 @@
 package com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab;
 
 /**
- * A snapshot of one audio cache entry, as handed out by AudioCacheMap.getItem. fileName is the
+ * A snapshot of one audio cache entry, as handed out by AudioCacheMap.getItem. key is the
  * entry's key (the URL), which AudioCacheApi.getFilePath turns into the cached file's path.
  */
 public class CacheItem
@@ -12,21 +12,21 @@ public class CacheItem
 	}
 
 	public final CacheStatus status;
-	public final String fileName;
+	public final String key;
 	/**
 	 * True while the entry's file is known to be in the cache.
 	 */
 	public final boolean flagged;
 
-	CacheItem(String fileName, CacheStatus status, boolean flagged)
+	CacheItem(String key, CacheStatus status, boolean flagged)
 	{
-		this.fileName = fileName;
+		this.key = key;
 		this.status = status;
 		this.flagged = flagged;
 	}
 
 	/**
-	 * An item for no entry: empty name, status NONE, not flagged.
+	 * An item for no entry: empty key, status NONE, not flagged.
 	 */
 	public static CacheItem empty()
 	{
