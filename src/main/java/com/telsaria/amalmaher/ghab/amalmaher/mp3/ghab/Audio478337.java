@@ -74,7 +74,7 @@ public class Audio478337 extends AndromoActivity
     private int toolbarColor;
     int themeColorSetting = -1;
     private Playlist playlist;
-    private Playlist.PlaylistCleaner playlistLoader;
+    private Playlist.PlaylistFile playlistLoader;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;

@@ -44,7 +44,7 @@ public class Audio478337_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status;
-	private volatile Playlist.PlaylistCleaner playlistLoader;
+	private volatile Playlist.PlaylistFile playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	public Audio478337_PlaylistManager() {
@@ -65,7 +65,7 @@ public class Audio478337_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename,
 			final long maximumAge) {
 		Playlist playlistToReturn = null;
-		playlistLoader = new Playlist.PlaylistCleaner();
+		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {
 				final long loadStarted = System.currentTimeMillis();
@@ -130,7 +130,7 @@ public class Audio478337_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.PlaylistCleaner(playlist);
+		playlistLoader = new Playlist.PlaylistFile(playlist);
 		if (playlistLoader != null) {
 			try {
 				playlistLoader.save(this, filename);
@@ -221,7 +221,7 @@ public class Audio478337_PlaylistManager extends IntentService {
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
 				&& ((playlistLoader.isReading()) || (playlistLoader.isWriting()))) {
-			playlistLoader.loadState = Playlist.PlaylistCleaner.LoadState.CANCELLED;
+			playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 
 		if ((playlistExpander != null)
@@ -398,7 +398,7 @@ public class Audio478337_PlaylistManager extends IntentService {
 			// treated as cancelled.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.loadState = Playlist.PlaylistCleaner.LoadState.CANCELLED;
+				playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

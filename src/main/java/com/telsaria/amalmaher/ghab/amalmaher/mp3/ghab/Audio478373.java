@@ -1035,7 +1035,7 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
-    private Playlist.PlaylistCleaner cacheObserver;
+    private Playlist.PlaylistFile cacheObserver;
 
     final private Handler handler = new Handler();
 

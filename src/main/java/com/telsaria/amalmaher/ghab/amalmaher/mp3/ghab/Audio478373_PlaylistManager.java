@@ -25,7 +25,7 @@ public class Audio478373_PlaylistManager
    */
   private static Playlist currentPlaylist;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.PlaylistCleaner playlistLoader;
+  private volatile Playlist.PlaylistFile playlistLoader;
   private volatile Playlist.PlaylistBuilder playlistExpander;
   /**
    * Once set it is never cleared, so every later LOAD or EXPAND handled by this instance reports
@@ -59,7 +59,7 @@ public class Audio478373_PlaylistManager
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     Playlist playlist = null;
-    playlistLoader = new Playlist.PlaylistCleaner();
+    playlistLoader = new Playlist.PlaylistFile();
     if (playlistLoader != null) {
       try {
         // The time is taken before the load, so the time spent loading does not count toward the
@@ -131,7 +131,7 @@ public class Audio478373_PlaylistManager
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    playlistLoader = new Playlist.PlaylistCleaner(playlist);
+    playlistLoader = new Playlist.PlaylistFile(playlist);
     if (playlistLoader == null)
     {
       return;
@@ -221,7 +221,7 @@ public class Audio478373_PlaylistManager
     {
       if (this.playlistLoader != null) {
         if ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting())) {
-          this.playlistLoader.loadState = Playlist.PlaylistCleaner.LoadState.CANCELLED;
+          this.playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
       }
     }
@@ -387,7 +387,7 @@ public class Audio478373_PlaylistManager
       if ("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.Audio478373.PlaylistManager.action.CANCEL".equals(action)) {
         this.cancelled = true;
         if (this.playlistLoader != null) {
-          this.playlistLoader.loadState = Playlist.PlaylistCleaner.LoadState.CANCELLED;
+          this.playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (this.playlistExpander != null) {
           this.playlistExpander.cancel();

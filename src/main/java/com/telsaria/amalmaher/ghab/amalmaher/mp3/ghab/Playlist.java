@@ -550,7 +550,7 @@ public class Playlist {
      * Saves a Playlist as JSON in a file of the app's files dir and reads it back. The manager
      * thread drives it; another thread may set loadState to CANCELLED to stop a read.
      */
-    public static class PlaylistCleaner {
+    public static class PlaylistFile {
 
         public enum LoadState { IDLE, READING, WRITING, DONE, FAILED, CANCELLED }
 
@@ -563,10 +563,10 @@ public class Playlist {
         /** The list made by open(). */
         private Playlist loaded;
 
-        public PlaylistCleaner() {
+        public PlaylistFile() {
         }
 
-        public PlaylistCleaner(Playlist playlist) {
+        public PlaylistFile(Playlist playlist) {
             this.playlist = playlist;
         }
 

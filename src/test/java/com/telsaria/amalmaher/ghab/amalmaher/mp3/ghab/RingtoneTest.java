@@ -145,7 +145,7 @@ public class RingtoneTest {
         Playlist live = new Playlist.PlaylistBuilder(folder, "Live").addTracks(new String[] {"http://127.0.0.1:9/live"},
                 new String[] {"Live"}, null, new String[] {"stream"}).build();
         host.audioService.setPlaylist(live);
-        new Playlist.PlaylistCleaner(live).save(host.app, "Audio" + id + "_playlist.json");
+        new Playlist.PlaylistFile(live).save(host.app, "Audio" + id + "_playlist.json");
         Activity screen = start();
         pick(screen, 0, ENTRIES[2]);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
@@ -183,7 +183,7 @@ public class RingtoneTest {
                     new String[] {base + "/song.wav", base + "/gone.wav"}, new String[] {"Song", "Gone"},
                     null, new String[] {"url", "url"}).build();
             host.audioService.setPlaylist(web);
-            new Playlist.PlaylistCleaner(web).save(host.app, "Audio" + id + "_playlist.json");
+            new Playlist.PlaylistFile(web).save(host.app, "Audio" + id + "_playlist.json");
             Activity screen = start();
             pick(screen, 0, ENTRIES[1]);
             host.deliverStartedServices();
