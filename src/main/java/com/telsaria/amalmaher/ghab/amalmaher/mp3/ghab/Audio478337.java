@@ -1749,7 +1749,7 @@ public class Audio478337 extends AndromoActivity
                 else {	// Not a live stream
                     Audio478337_TagsListener metaListener = new Audio478337_TagsListener(this, item);
                     // Asset items are read through a file descriptor. Other items are loaded by
-                    // URL in a PlaylistLoadTask.
+                    // URL in a UrlInfoLoadTask.
                     if(item.isAsset()) {
                         AssetInfoLoadTask task = new AssetInfoLoadTask(metaListener);
                         currentTask = task;
@@ -1776,7 +1776,7 @@ public class Audio478337 extends AndromoActivity
                         }
                     }
                     else {
-                        PlaylistLoadTask task = new PlaylistLoadTask(metaListener);
+                        UrlInfoLoadTask task = new UrlInfoLoadTask(metaListener);
                         currentTask = task;
                         task.execute(item.url);
                     }

@@ -1868,9 +1868,9 @@ public class Audio478373 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            PlaylistLoadTask playlistTask = new PlaylistLoadTask(callback);
-                            infoTask = playlistTask;
-                            playlistTask.execute(new String[]{item.url});
+                            UrlInfoLoadTask infoLoadTask = new UrlInfoLoadTask(callback);
+                            infoTask = infoLoadTask;
+                            infoLoadTask.execute(new String[]{item.url});
                         }
                     }
                 } else {

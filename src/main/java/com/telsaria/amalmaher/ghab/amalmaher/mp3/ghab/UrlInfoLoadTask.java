@@ -9,11 +9,11 @@ import java.util.HashMap;
  * Reads the artist, album and year tags of a track that is not an asset, given its URL. Its
  * TrackTagsListener gets the tags (null if the URL could not be read).
  */
-public class PlaylistLoadTask extends MetadataLoadTask<String, TrackTags> {
+public class UrlInfoLoadTask extends MetadataLoadTask<String, TrackTags> {
 
     private final TrackTagsListener tagsListener;
 
-    public PlaylistLoadTask(TrackTagsListener tagsListener) {
+    public UrlInfoLoadTask(TrackTagsListener tagsListener) {
         this.tagsListener = tagsListener;
     }
 
