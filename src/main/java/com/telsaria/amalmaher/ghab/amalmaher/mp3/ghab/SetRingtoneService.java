@@ -63,14 +63,14 @@ public class SetRingtoneService extends IntentService {
     // Copies, registers and sets the sound; false when the MediaStore refuses the entry.
     private boolean setSound(AudioItem item, String folder, int type) throws IOException {
         String directory = Environment.DIRECTORY_RINGTONES;
-        String flag = MediaStore.Audio.Media.IS_RINGTONE;
+        String typeColumn = MediaStore.Audio.Media.IS_RINGTONE;
         if(type == RingtoneManager.TYPE_NOTIFICATION) {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
-            flag = MediaStore.Audio.Media.IS_NOTIFICATION;
+            typeColumn = MediaStore.Audio.Media.IS_NOTIFICATION;
         }
         else if(type == RingtoneManager.TYPE_ALARM) {
             directory = Environment.DIRECTORY_ALARMS;
-            flag = MediaStore.Audio.Media.IS_ALARM;
+            typeColumn = MediaStore.Audio.Media.IS_ALARM;
         }
         String name = new File(item.url).getName();
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
@@ -82,7 +82,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.TITLE,
           item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(flag, true);
+        values.put(typeColumn, true);
         ContentResolver resolver = getContentResolver();
         Uri uri;
         try(InputStream in = openSource(item, folder)) {
