@@ -100,7 +100,7 @@ public class Audio478373_PlaylistManager
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.Audio478373.PlaylistManager", 
-      0);
+      Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
       // valueOf throws if the stored text is not a PlaylistStatus name.
       status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -154,7 +154,7 @@ public class Audio478373_PlaylistManager
   {
     this.status = status;
     SharedPreferences sharedPreferences = getSharedPreferences("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.Audio478373.PlaylistManager", 
-      0);
+      Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
