@@ -58,12 +58,12 @@ public class AspectRatioImageView extends ImageView {
 				R.styleable.AspectRatioImageView, defStyleAttributes, 0);
 
 		// flag bit 1 adjusts the height, flag bit 2 adjusts the width
-		adjustHeight = (typedArray.getInt(0, 0) & 1) == 1;
-		adjustWidth = (typedArray.getInt(0, 0) & 2) == 2;
+		adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_ari_adjust, 0) & 1) == 1;
+		adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_ari_adjust, 0) & 2) == 2;
 		// -1 when the attribute is absent, which turns off the reference view lookup below.
-		referenceViewId = typedArray.getResourceId(2, -1);
-		widthRatio = (double) typedArray.getFloat(3, 1.0f);
-		heightRatio = (double) typedArray.getFloat(1, 1.0f);
+		referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ari_referenceView, -1);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_ari_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_ari_heightRatio, 1.0f);
 		typedArray.recycle();
 	}
 
@@ -74,10 +74,6 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	@Override
 	protected void onMeasure(final int widthSpec, final int heightSpec) {
-		final int wmode = MeasureSpec.getMode(widthSpec);
-		final int hmode = MeasureSpec.getMode(heightSpec);
-		final int wwant = MeasureSpec.getSize(widthSpec);
-		final int hwant = MeasureSpec.getSize(heightSpec);
 		final int pl = getPaddingLeft();
 		final int pr = getPaddingRight();
 		final int hpadding = pl + pr;
@@ -106,11 +102,11 @@ public class AspectRatioImageView extends ImageView {
 						// A fixed layout width wins over the measured width. MATCH_PARENT and
 						// WRAP_CONTENT are negative, so they fall back to the measured size.
 						// Example: width 400, ratio 0.5, padding 20 gives 180.
-						final double rwmaximum = (double) (((layout.width > 0) ? layout.width
+						final double rwmaximum = (((layout.width > 0) ? layout.width
 								: referenceView.getMeasuredWidth())
 								* widthRatio)
 								- hpadding;
-						final double rhmaximum = (double) (((layout.height > 0) ? layout.height
+						final double rhmaximum = (((layout.height > 0) ? layout.height
 								: referenceView.getMeasuredHeight())
 								* heightRatio)
 								- vpadding;
@@ -165,7 +161,7 @@ public class AspectRatioImageView extends ImageView {
 					// ratio. Example: 200 wide with a 100x50 drawable gives 100 plus vertical
 					// padding.
 					final int hfinal = vpadding
-							+ (int) ((double) 0.5 + wmaximum * dh / dw);
+							+ (int) (0.5 + wmaximum * dh / dw);
 					super.onMeasure(
 							widthSpec,
 							MeasureSpec.makeMeasureSpec(hfinal,
@@ -178,7 +174,7 @@ public class AspectRatioImageView extends ImageView {
 				final double dh = drawable.getIntrinsicHeight();
 				if (dh > 0.0) {
 					final int wfinal = hpadding
-							+ (int) ((double) 0.5 + hmaximum * dw / dh);
+							+ (int) (0.5 + hmaximum * dw / dh);
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(wfinal,
 									MeasureSpec.EXACTLY),
