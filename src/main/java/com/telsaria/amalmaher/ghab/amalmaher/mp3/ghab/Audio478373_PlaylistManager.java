@@ -304,12 +304,11 @@ public class Audio478373_PlaylistManager
       int resIdTrackTypes = intent.getIntExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
       String saveFilename = intent.getStringExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.PlaylistManager.extra.FILENAME");
       // A missing filename passes this check, and savePlaylist then reports ERROR_SAVING.
-      boolean saveAfterExpanding = ("".equals(saveFilename) == false) && (intent.getBooleanExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+      boolean saveAfterExpanding = !"".equals(saveFilename) && (intent.getBooleanExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
       
       Playlist playlist = null;
       if (this.cancelled)
       {
-        playlist = null;
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylist.id);
         return;
