@@ -269,18 +269,16 @@ public class Audio478337_PlaylistManager extends IntentService {
 			}
 			if (playlistResult != null) {
 				// broadcast playlistResult
-				if (playlistResult != null) {
-					final Intent broadcast = new Intent();
-					broadcast
-							.setAction(BROADCAST_PLAYLIST_LOADED);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// currentPlaylist is replaced only when a playlist was actually read.
-					currentPlaylist = playlistResult;
-					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID,
-							playlistResult.id);
-					broadcastManager.sendBroadcast(broadcast);
-				}
+				final Intent broadcast = new Intent();
+				broadcast
+						.setAction(BROADCAST_PLAYLIST_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// currentPlaylist is replaced only when a playlist was actually read.
+				currentPlaylist = playlistResult;
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID,
+						playlistResult.id);
+				broadcastManager.sendBroadcast(broadcast);
 			} else {
 				// broadcast that the playlist wasn't loaded
 				final Intent broadcast = new Intent();
@@ -359,15 +357,13 @@ public class Audio478337_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlistResult);
 
-				if (playlistResult != null) {
-					final Intent broadcast = new Intent();
-					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlistResult;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID,
-							playlistResult.id);
-					broadcastManager.sendBroadcast(broadcast);
-				}
+				final Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = playlistResult;
+				broadcast.putExtra(EXTRA_PLAYLIST_ID,
+						playlistResult.id);
+				broadcastManager.sendBroadcast(broadcast);
 
 				// The save runs only after the expanded playlist has become currentPlaylist and
 				// been broadcast.

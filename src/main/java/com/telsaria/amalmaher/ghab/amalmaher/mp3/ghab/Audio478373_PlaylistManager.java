@@ -257,16 +257,14 @@ public class Audio478373_PlaylistManager
       if ((!this.cancelled) && ((this.playlistLoader == null) || (!this.playlistLoader.isCancelled()))) {
         if ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())) {
           if (playlist != null) {
-            if (playlist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.Audio478373.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
-              
-              currentPlaylist = playlist;
-              broadcastIntent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.PlaylistManager.extra.FILENAME", filename);
-              broadcastIntent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.Audio478373.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            
+            currentPlaylist = playlist;
+            broadcastIntent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
           } else {
             // STATUS here is the value loadPlaylist left behind, so receivers can tell STALE from
             // NOT_FOUND or an error.
@@ -349,15 +347,13 @@ public class Audio478373_PlaylistManager
         // AudioService receives the expanded playlist. The shared field is replaced only below.
         AudioService.onPlaylistExpanded(playlist);
         
-        if (playlist != null) {
-          Intent broadcastIntent = new Intent();
-          broadcastIntent.setAction("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.Audio478373.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          broadcastIntent.addCategory("android.intent.category.DEFAULT");
-          
-          this.currentPlaylist = playlist;
-          broadcastIntent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcastManager.sendBroadcast(broadcastIntent);
-        }
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.Audio478373.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        
+        this.currentPlaylist = playlist;
+        broadcastIntent.putExtra("com.telsaria.amalmaher.ghab.amalmaher.mp3.ghab.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
         if (saveAfterExpanding) {
           savePlaylist(playlist, saveFilename);
         }
