@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: setting a track as ringtone, notification or alarm sound from each screen's row menu. */
+/** Setting a track as ringtone, notification or alarm sound from each screen's row menu. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RingtoneTest {
 
